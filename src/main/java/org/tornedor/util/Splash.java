@@ -12,8 +12,10 @@ public class Splash extends JWindow
 {
   public Splash() {
     JLabel label = new JLabel("Gestione Bolle Fatture", new ImageIcon("images/prtlogo.gif"), JLabel.CENTER);
+    label.setHorizontalTextPosition(JLabel.CENTER);
+    label.setVerticalTextPosition(JLabel.BOTTOM);
     label.setBorder(new BevelBorder(BevelBorder.RAISED));
     getContentPane().add(label, BorderLayout.CENTER);
-    setSize(360, 160);
+    setSize(300, 190);
   }
 }
