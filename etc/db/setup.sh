@@ -16,5 +16,7 @@ FLUSH PRIVILEGES;
 SQL
 
 mysql --default-character-set=utf8mb4 bolfat < etc/db/schema.sql
+# the iSeries stand-in BolfatMaker reads (with grants for bolfat) and its sample customer
+mysql --default-character-set=utf8mb4 < stubs/iseries.sql
 
 echo "database bolfat ready"
