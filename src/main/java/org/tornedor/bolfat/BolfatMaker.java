@@ -162,7 +162,7 @@ public class BolfatMaker {
         }
     }
     
-    private void write_bolfat(String Ancf, String Clfo, String Tlis, String andWhere) {
+    void write_bolfat(String Ancf, String Clfo, String Tlis, String andWhere) {
         try{
             int   pbri=0;
             ResultSet rs=iState.executeQuery("select "+SELECT+" from "+
@@ -279,7 +279,7 @@ public class BolfatMaker {
      * Returns 999 when there is no list row, fili or metri is zero, the price found is not
      * positive, or any error occurs.
      */
-    private float check_tlis(String Clfo, String Tlis, String ncat  , String ardi, float fili, float mtct) {
+    float check_tlis(String Clfo, String Tlis, String ncat  , String ardi, float fili, float mtct) {
         PreparedStatement lisStmt=null;
         try{
             ResultSet lisRes=null;
