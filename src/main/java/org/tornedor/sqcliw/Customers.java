@@ -289,6 +289,11 @@ public class Customers extends javax.swing.JDialog {
     }
 
     private void reset_buttonActionPerformed(java.awt.event.ActionEvent evt) {
+        for (java.awt.Component c : panel.getComponents()) {
+            if (c instanceof javax.swing.JTextField && c != ancf) {
+                ((javax.swing.JTextField) c).setText("");
+            }
+        }
     }
 
     private void exit_buttonActionPerformed(java.awt.event.ActionEvent evt) {
