@@ -56,7 +56,7 @@ static int  WIDTH  =  700,
 /**
  * Together with inMode, reshow drives the save cycle in save_header.
  */
-boolean reshow = false;
+boolean reshow = true;
 boolean insert_mode = false;
 boolean found = false;
 String oldClie = "";
@@ -145,10 +145,12 @@ public Ordlis (JFrame owner, String Cliente)  {
 public Ordlis () { this (null, null); }
 
 /**
- * Re-enables the key fields, which a lookup disables, and clears every value. clie is refilled
- * from inClie when the dialog was opened for a given client.
+ * Re-enables the key fields, which a lookup disables, clears every value and goes back to insert
+ * mode. clie is refilled from inClie when the dialog was opened for a given client.
  */
 private void reset_fields()  {
+  inMode = 'I';
+  reshow = true;
   clie.setEnabled (true);
   tlis.setEnabled (true);
   if (inClie != null && inClie.length () > 0) 
@@ -602,8 +604,9 @@ private JPanel getEndPane () {
 private void setUpFields() {
   // setUpFields: set text fields properties
   try {
-    // All control-pane widgets sit on y=20, laid out left to right.
+    // The key widgets sit on y=20, laid out left to right; the client name goes below them.
     cliel.setBounds (20, 20, 100, 20);
+    declie.setBounds (120, 45, 500, 20);
     clie.setBounds (120, 20, 60, 20);
     artil.setBounds (190, 20, 100, 20);
     fl20.setBounds (290, 20, 80, 20);
@@ -811,8 +814,7 @@ private void notes() {
                             "   and octlis = ?",
                             clie.getText (), tlis.getText ());
     defRes.getMetaData ();
-    defRes.next ();
-    if (defRes.getString ("ocnot1") != null) ta.setText (defRes.getString ("ocnot1"));
+    if (defRes.next () && defRes.getString ("ocnot1") != null) ta.setText (defRes.getString ("ocnot1"));
     notes.getContentPane ().add (ta);
     JButton save = new JButton ("OK");
     save.addActionListener (new ActionListener () {
@@ -885,8 +887,8 @@ private void getFrameContentPane ()  {
   }
 
 /**
- * Builds the panes and key bindings, sizes and centres the dialog, then opens the default
- * connection if there is none.
+ * Opens the default connection if there is none, then builds the panes and key bindings, sizes
+ * and centres the dialog.
  */
 private void initialize () {
   // initialize: sets up the dialog and the default connection
@@ -899,6 +901,7 @@ private void initialize () {
     setTitle ("Listini - v0.9.0");
     setModal (true);
     setDefaultCloseOperation (DISPOSE_ON_CLOSE);
+    if (defState == null) defState = PTTDBUtils.createDefConn ();
     getFrameContentPane ();
     setUpKeyStrokes();
     pack ();
@@ -906,7 +909,6 @@ private void initialize () {
     setSize (WIDTH, HEIGHT);
     setLocationRelativeTo (getParent());
     setResizable (false);
-    if (defState == null) defState = PTTDBUtils.createDefConn ();
   } catch (Throwable error) {
     notify_error ("initialize", error);
   }
