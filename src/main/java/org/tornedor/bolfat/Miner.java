@@ -217,8 +217,8 @@ public class Miner extends JDialog {
 				where +="   and bfdabo <= '"+sqlQuote(daboa.getText())+"'";
 		}
 		query += where;
-		if ( tsequ.equals("D") )
-			query += " order by bfclfo, bftunm, bfprez, bfdabo";
+		if ( tsequ.equals("D") || tsequ.equals("M") )
+			query += " group by bfclfo, bfardi, bfdabo, bftunm, bfprez order by bfclfo, bftunm, bfprez, bfdabo";
 		else	if ( tsequ.equals("A") )
 			query += " group by bfclfo, bfardi, bftunm, bfprez order by bfclfo, bfardi, bftunm, bfprez";
 		else	if ( tsequ.equals("P") )
@@ -285,7 +285,7 @@ public class Miner extends JDialog {
 			
 			// getPrintJob returns null when the print dialog is cancelled. Nothing is then drawn,
 			// but the Prezzo+Tot follow-up below still runs.
-			if ((prtjob = getToolkit().getPrintJob((JFrame)this.getParent(), "Stampa Fatturato", ja, pa)) != null) {
+			if ((prtjob = getPrintJob(ja, pa)) != null) {
 				graph = prtjob.getGraphics();
 				graph.setFont(new Font("Courier", Font.PLAIN, 9));
 				// Positions are in page units. Rows are 15 apart and a new page starts once y
@@ -327,7 +327,7 @@ public class Miner extends JDialog {
 					}
 					// In Prezzo+Tot mode a subtotal is printed when the price changes. olprez > 0
 					// suppresses it before the first row.
-					if (tsequ.equals("P") && olprez > 0 && olprez != Float.parseFloat(table.getValueAt(i, 3).toString())) {
+					if (tsequ.equals("P") && olprez > 0 && olprez != Float.parseFloat(table.getValueAt(i, PTTUtils.getColIndex(table, "bfprez")).toString())) {
 						/* Print Totals */
 						x = 20;
 						graph.drawString("----------------------------------------------------------------------------------------------------------------------------------------------", x, y);
@@ -460,6 +460,13 @@ public class Miner extends JDialog {
 			error.printStackTrace();
 			System.out.println(error);
 		}
+	}
+
+	/**
+	 * Asks the user for the print job: null when the print dialog is cancelled.
+	 */
+	PrintJob getPrintJob(JobAttributes ja, PageAttributes pa) {
+		return getToolkit().getPrintJob((JFrame)this.getParent(), "Stampa Fatturato", ja, pa);
 	}
 
 	/**
