@@ -222,26 +222,26 @@ public class Bolfat extends JDialog {
     // check pesi ==================================================================================
     private void check_pesi() {
         if (ncol.getText().length() <= 0) ncol.setText("0");
-        if (kglo.getText().length() <= 0) kglo.setText("0");
-        if (kgne.getText().length() <= 0) kgne.setText("0");
-        if (kgta.getText().length() <= 0) kgta.setText("0");
+        if (kglo.getText().trim().length() <= 0 || Double.parseDouble(kglo.getText()) == 0) kglo.setText("0");
+        if (kgne.getText().trim().length() <= 0 || Double.parseDouble(kgne.getText()) == 0) kgne.setText("0");
+        if (kgta.getText().trim().length() <= 0 || Double.parseDouble(kgta.getText()) == 0) kgta.setText("0");
         if (kglo.getText().trim().equals("0")) {
            kglo.setText( String.valueOf(
                Double.parseDouble(kgne.getText()) + Double.parseDouble(kgta.getText())
            ));
-           reshow = true;
+           if (Double.parseDouble(kglo.getText()) > 0) reshow = true;
         }
         if (kgne.getText().trim().equals("0")) {
            kgne.setText( String.valueOf(
                Double.parseDouble(kglo.getText()) - Double.parseDouble(kgta.getText())
            ));
-           reshow = true;
+           if (Double.parseDouble(kgne.getText()) > 0) reshow = true;
         }
         if (kgta.getText().trim().equals("0")) {
            kgta.setText( String.valueOf(
                Double.parseDouble(kglo.getText()) - Double.parseDouble(kgne.getText())
            ));
-           reshow = true;
+           if (Double.parseDouble(kgta.getText()) > 0) reshow = true;
         }
         kglo.setText( String.valueOf(
             Double.parseDouble(kgne.getText()) + Double.parseDouble(kgta.getText())
