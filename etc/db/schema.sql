@@ -336,6 +336,11 @@ INSERT INTO TABELLE (tb3, tb6, tbdati) VALUES
   ('PRT', 'FRA', 'Franco'),
   ('PRT', 'ASS', 'Assegnato');
 
+-- Means of transport (Bolfat's delivery note header, picked with '?').
+INSERT INTO TABELLE (tb3, tb6, tbdati) VALUES
+  ('MEZ', 'AUT', 'Automezzo'),
+  ('MEZ', 'COR', 'Corriere');
+
 -- Row causals (Bolfat2 fills the row description from them; PrintFat prints
 -- the article for codes below 700, 61x gives "Filato pura lana").
 INSERT INTO TABELLE (tb3, tb6, tbdati) VALUES
