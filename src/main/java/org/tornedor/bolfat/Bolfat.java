@@ -174,7 +174,7 @@ public class Bolfat extends JDialog {
     // reset fields =======================================================================================  
     private void reset_fields() {
             clfo.setText( "" );
-            prbo.setText( "" );
+            prbo.setText( "0" );
             xprg.setText( "" );
             clsp.setText( "" );
             spe1.setText( "" );
@@ -956,6 +956,7 @@ public class Bolfat extends JDialog {
                                Ctxab  .setSelectedItem(defRes.getString("fatcft") + " " + defRes.getString("fadcft").trim());
                                clsp   .setText(   defRes.getString("faclsp") );
                                tlis   .setText(   defRes.getString("fatlis")   );
+                               tsta   .setText(   defRes.getString("fatsta")   );
                                tpag   .setText(   defRes.getString("fatpag") );
                                note   .setText(   defRes.getString("fanote") );
                                nprt   .setText(   defRes.getString("fanprt")   );
@@ -1128,6 +1129,7 @@ public class Bolfat extends JDialog {
                                         bfp.setCodeType('C');
                                         bfp.setCode(clfo.getText().toString()); 
                                         bfp.setCausal(Ctxab.getSelectedItem().toString().substring(0,3));
+                                        bfp.setListino(tlis.getText());
                                         bfp.setDocType(inTipo);
                                         bfp.setHeader(Integer.parseInt(prbo.getText()));
                         int Riga = -1;

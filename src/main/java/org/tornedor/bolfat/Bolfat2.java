@@ -390,11 +390,11 @@ public class Bolfat2 extends JDialog
 					prez.setText( "0");
 					return;
 				}
-				// x: band of olfil1..olfil4 the quantity falls into
+				// x: band of olfil1..olfil5 the quantity falls into
 				if ( fili_ <= defRes.getInt( "olfil1") ) {
 					x = 1;
 				} else {
-					for ( int xx = 1; xx < 4; ++xx) {
+					for ( int xx = 1; xx < 5; ++xx) {
 						if ( defRes.getInt( "olfil" + String.valueOf( xx+1) ) > 0 ) {
 							if ( fili_ > defRes.getInt( "olfil" + String.valueOf( xx) ) && fili_ <= defRes.getInt( "olfil" + String.valueOf( xx+1) ) ) {
 								x = xx + 1;

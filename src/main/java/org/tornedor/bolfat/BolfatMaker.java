@@ -318,13 +318,13 @@ public class BolfatMaker {
                     return 999;
                 }
         
-                // The fili bands olfil1..olfil4 give x from 1 to 4. A band limit of 0 ends the
+                // The fili bands olfil1..olfil5 give x from 1 to 5. A band limit of 0 ends the
                 // table, and the last filled band stays open upward.
                 if(fili<=lisRes.getInt("olfil1")) 
                 {
                     x=1;
                 }
-                else for(int xx=1;xx<4; xx++)
+                else for(int xx=1;xx<5; xx++)
                 {
                     if(lisRes.getInt("olfil"+String.valueOf(xx+1))>0){
                         if(fili>lisRes.getInt("olfil"+String.valueOf(xx)) && fili<=lisRes.getInt("olfil"+String.valueOf(xx+1)))

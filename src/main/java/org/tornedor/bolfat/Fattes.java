@@ -580,7 +580,7 @@ public class Fattes extends JFrame
 											  "(" + selcount + " righe)", panel) == 0) {
 						for (int i=selec; i < selec+selcount ;i++) {
 							defRes = defState.executeQuery("Select bfprfa from BOLFAT " + 
-														   " where bfclfa = '" + table.getValueAt(i,PTTUtils.getColIndex(table, "faclfa")) + "' " + 
+														   " where bfclfo = '" + table.getValueAt(i,PTTUtils.getColIndex(table, "faclfa")) + "' " + 
 														   " and bfprfa =  " + table.getValueAt(i,PTTUtils.getColIndex(table, "faprfa")));
 							defMeta = defRes.getMetaData();
 							if (defRes.next()) {

@@ -600,7 +600,7 @@ public static void write_xmlfile () {
       xmlfile.write (
         "\t\t\t\t<ScontoMaggiorazione>"  + eor +
         PTTUtils.xmlTag ("Tipo", 5, "SC") + eor +
-        PTTUtils.xmlTag ("Importo", 5, xmlfat.xbgscon) + eor +
+        PTTUtils.xmlTag ("Importo", 5, xmlfat.xbgscon.replace (',', '.')) + eor +
         "\t\t\t\t</ScontoMaggiorazione>" + eor
       );
     }
