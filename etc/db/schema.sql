@@ -50,7 +50,7 @@ CREATE TABLE ANACLI (
   aaspe3  CHAR(6)       NOT NULL DEFAULT '',
   aapiva  VARCHAR(16)   NOT NULL DEFAULT '',    -- country prefix + VAT number
   aacfis  VARCHAR(16)   NOT NULL DEFAULT '',
-  aativa  VARCHAR(3)    NOT NULL DEFAULT '',    -- TABELLE IVA code, '' = not set
+  aativa  VARCHAR(3)    NULL     DEFAULT NULL,  -- TABELLE IVA code, NULL = not set (Bolfat: 22)
   aanatu  VARCHAR(4)    NOT NULL DEFAULT '',    -- e-invoice Natura for exempt codes
   aanles  INT           NOT NULL DEFAULT 0,     -- declaration of intent: number
   aadles  DATE          NULL     DEFAULT NULL,  --   date
