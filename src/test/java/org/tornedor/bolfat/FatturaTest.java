@@ -2,13 +2,9 @@ package org.tornedor.bolfat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.Dimension;
-import java.awt.Graphics;
-import java.awt.PrintJob;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -23,6 +19,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.tornedor.Desk;
 import org.tornedor.util.PTTDBUtils;
 import org.w3c.dom.Document;
 
@@ -153,21 +150,13 @@ class FatturaTest
     assertEquals("1", one("Select group_concat(faprfa) from FATTES where faclfa = '300010'"));
   }
 
-  static class ImageJob extends PrintJob {
-    public Graphics getGraphics() { return new BufferedImage(600, 800, BufferedImage.TYPE_INT_RGB).getGraphics(); }
-    public Dimension getPageDimension() { return new Dimension(600, 800); }
-    public int getPageResolution() { return 72; }
-    public boolean lastPageFirst() { return false; }
-    public void end() { }
-  }
-
   @Test
   void stampaProvaTakesNoNumberRealeTakesTheNextAndWritesTheXml() throws Exception {
     invoice();
     int nufa = Integer.parseInt(one("Select tbdati from TABELLE where tb3 = 'N££' and tb6 = 'NUFA'").substring(0, 5));
-    PrintFat.printOut("C", "300010", 1, db, new ImageJob(), 0, null);
+    PrintFat.printOut("C", "300010", 1, db, new Desk.Paper(), 0, null);
     assertEquals("0 307.13", one("Select concat_ws(' ', fanufa, fatoft) from FATTES where faclfa = '300010'"));
-    PrintFat.printOut("C", "300010", 1, db, new ImageJob(), 1, "2026-12-15");
+    PrintFat.printOut("C", "300010", 1, db, new Desk.Paper(), 1, "2026-12-15");
     assertEquals((nufa + 1) + " 2026-12-15", one("Select concat_ws(' ', fanufa, fadafa) from FATTES where faclfa = '300010'"));
     File xml = new File("IT01234567890_" + one("Select faxprg from FATTES where faclfa = '300010'") + ".xml");
     try {
