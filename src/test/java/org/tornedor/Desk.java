@@ -11,6 +11,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.DebugGraphics;
@@ -70,6 +72,30 @@ public class Desk
         }
       }
     throw new AssertionError("no question asked");
+  }
+
+  // modal windows block the click that opens them: a helper thread acts on them once shown
+  static void onShow(Predicate<Window> which, int times, Consumer<Window> action) {
+    new Thread(() -> {
+      for (int n = 0, i = 0; n < times && i < 600; i++) {
+        for (Window w : Window.getWindows())
+          if (n < times && w.isShowing() && which.test(w)) {
+            try { Thread.sleep(300); action.accept(w); } catch (Throwable e) { e.printStackTrace(); }
+            n++;
+          }
+        try { Thread.sleep(50); } catch (InterruptedException e) { return; }
+      }
+    }).start();
+  }
+
+  // acts on the dialog, then closes it
+  public static <T extends Window> void on(Class<T> kind, Consumer<T> action) {
+    onShow(kind::isInstance, 1, w -> { try { action.accept(kind.cast(w)); } finally { w.dispose(); } });
+  }
+
+  public static void yes(int times) {
+    onShow(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane, times,
+        w -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
   }
 
   public static AbstractButton button(Container c, String text) {

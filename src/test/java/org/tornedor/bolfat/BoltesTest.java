@@ -3,16 +3,13 @@ package org.tornedor.bolfat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.AWTEvent;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.WindowEvent;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.tornedor.Desk;
 import org.tornedor.util.PTTDBUtils;
 
 class BoltesTest
@@ -28,20 +25,11 @@ class BoltesTest
 
   // the row window that Aggiungi / Modifica Riga opens (modal): fill it, save, close
   static void onRowWindow(Consumer<Bolfat2> fill) {
-    Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
-      public void eventDispatched(AWTEvent e) {
-        if (e.getID() != WindowEvent.WINDOW_OPENED || !(e.getSource() instanceof Bolfat2)) return;
-        Toolkit.getDefaultToolkit().removeAWTEventListener(this);
-        Bolfat2 row = (Bolfat2) e.getSource();
-        try {
-          fill.accept(row);
-          row.ins_button.doClick();
-          if (row.isVisible()) row.ins_button.doClick();
-        } finally {
-          row.dispose();
-        }
-      }
-    }, AWTEvent.WINDOW_EVENT_MASK);
+    Desk.on(Bolfat2.class, row -> {
+      fill.accept(row);
+      row.ins_button.doClick();
+      if (row.isVisible()) row.ins_button.doClick();
+    });
   }
 
   ResultSet read(String query) throws Exception {

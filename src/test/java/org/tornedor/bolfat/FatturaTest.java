@@ -1,18 +1,15 @@
 package org.tornedor.bolfat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.tornedor.Desk.on;
+import static org.tornedor.Desk.yes;
 
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.function.Consumer;
-import java.util.function.Predicate;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -66,30 +63,6 @@ class FatturaTest
     BFParms bfp = new BFParms();
     bfp.setMode(mode); bfp.setCodeType('C'); bfp.setCode("300010"); bfp.setCausal("VEN"); bfp.setDocType('F'); bfp.setHeader(header);
     return bfp;
-  }
-
-  // modal windows block the click that opens them: a helper thread acts on them once shown
-  static void onShow(Predicate<Window> which, int times, Consumer<Window> action) {
-    new Thread(() -> {
-      for (int n = 0, i = 0; n < times && i < 600; i++) {
-        for (Window w : Window.getWindows())
-          if (n < times && w.isShowing() && which.test(w)) {
-            try { Thread.sleep(300); action.accept(w); } catch (Throwable e) { e.printStackTrace(); }
-            n++;
-          }
-        try { Thread.sleep(50); } catch (InterruptedException e) { return; }
-      }
-    }).start();
-  }
-
-  // acts on the dialog, then closes it
-  static <T extends Window> void on(Class<T> kind, Consumer<T> action) {
-    onShow(kind::isInstance, 1, w -> { try { action.accept(kind.cast(w)); } finally { w.dispose(); } });
-  }
-
-  static void yes(int times) {
-    onShow(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane, times,
-        w -> ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
   }
 
   @Test
