@@ -184,7 +184,7 @@ CREATE TABLE FATTES (
 -- ---------------------------------------------------------------------------
 -- ORDLIS: warping price lists per customer, list and article family
 -- (dzfl20, '' = the customer's generic row): price olprNN for thread band
--- x (olfil1..4) and metre band y (olmtc1..5) is NN = x + 5*y.
+-- x (olfil1..5) and metre band y (olmtc1..5) is NN = x + 5*y.
 -- ---------------------------------------------------------------------------
 CREATE TABLE ORDLIS (
   olclie  CHAR(6)        NOT NULL DEFAULT '',

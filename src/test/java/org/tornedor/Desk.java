@@ -67,6 +67,7 @@ public class Desk
       for (Window w : Window.getWindows()) {
         Component p = w.isShowing() ? find(w, JOptionPane.class, null) : null;
         if (p != null) {
+          Thread.sleep(300);  // a pane just shown resets its value: answer after that
           SwingUtilities.invokeAndWait(() -> ((JOptionPane) p).setValue(value));
           return;
         }
@@ -122,10 +123,11 @@ public class Desk
     return (JTextField) f.get(dialog);
   }
 
-  /** a printer whose pages are pictures; it keeps the text drawn on them */
+  /** a printer whose pages are pictures; it keeps the text drawn on them and where each one ends */
   public static class Paper extends PrintJob
   {
     public final List<String> text = new ArrayList<>();
+    public final List<Integer> ends = new ArrayList<>();
     public int pages;
     public boolean ended;
 
@@ -134,6 +136,7 @@ public class Desk
       return new DebugGraphics(new BufferedImage(842, 842, BufferedImage.TYPE_INT_RGB).createGraphics()) {
         public void drawString(String s, int x, int y) {
           text.add(s);
+          ends.add(x + getFontMetrics().stringWidth(s));
           super.drawString(s, x, y);
         }
       };

@@ -1093,7 +1093,7 @@ public class Bolfat extends JDialog {
                 fireUpTable();
                 notify_status( "Inserimento Riga... ("+ inTipo +")" );
                 clfo.setText(PTTUtils.alignRightZeros(clfo.getText().toString(), 6));
-                if (clfo.getText() == null || clfo.getText().length() <= 0) return;
+                if (clfo.getText() == null || clfo.getText().length() <= 0 || clfo.getText().equals("000000")) return;
                 if (Bolfat2Mgr == null) {
                         BFParms bfp = new BFParms(); 
                                         bfp.setMode('I'); // cioè forza insert

@@ -159,6 +159,8 @@ public class Bolfat2 extends JDialog
 			// The price is cleared only when catalogue metres are positive; otherwise it carries
 			// over.
 			if ( qtct.getText() != null && qtct.getText().length() > 0 && Float.parseFloat( qtct.getText()) > 0) prez.setText( "");
+			// Cleared so that the next row's warp is looked up in DISPOS again.
+			qtct.setText( "");
 			impo.setText( "");
 			scon.setText( "");
 			kglo.setText( "");
@@ -383,7 +385,8 @@ public class Bolfat2 extends JDialog
 				// lookup.
 				if ( mtct > 0) metri = mtct;
 				float prezzo = 0;
-				int x = 0, y = 0;
+				// Above a filled top limit the top band applies: x = 5, y = 4.
+				int x = 5, y = 4;
 				String prezz1 = "";
 				// A zero net quantity or zero metres gives a price of 0 without reading the bands.
 				if ( fili_ == 0 || metri == 0) {

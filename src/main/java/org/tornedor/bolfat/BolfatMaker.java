@@ -309,7 +309,8 @@ public class BolfatMaker {
             if(lisRes.getRow()>0) {
                 float metri = mtct;
     			float prezzo=0;
-                int x=0, y=0;
+                // Above a filled top limit the top band applies: x=5, y=4.
+                int x=5, y=4;
                 String prezz1="";
                 
                 if(fili==0 || metri==0)

@@ -286,20 +286,28 @@ public class Miner extends JDialog {
 			// getPrintJob returns null when the print dialog is cancelled. Nothing is then drawn,
 			// but the Prezzo+Tot follow-up below still runs.
 			if ((prtjob = getPrintJob(ja, pa)) != null) {
-				graph = prtjob.getGraphics();
-				graph.setFont(new Font("Courier", Font.PLAIN, 9));
 				// Positions are in page units. Rows are 15 apart and a new page starts once y
 				// reaches 540.
 				int x = 20, y = 40, page = 1, i, j;
+				// Columns hidden on screen (width 0) are not printed. When the others are wider
+				// than the page, k shrinks the column steps and the font to fit it.
+				for (j=0; j < table.getColumnCount(); ++j)
+					if (table.getColumnModel().getColumn(j).getWidth() > 0) x += table.getColumnModel().getColumn(j).getWidth() + 20;
+				float k = Math.min(1f, (float) (prtjob.getPageDimension().width - 20) / (x - 20));
+				int fs = Math.round(9 * k);
+				x = 20;
+				graph = prtjob.getGraphics();
+				graph.setFont(new Font("Courier", Font.PLAIN, fs));
 				
 				/* Print COLUMN headings */
 				for (j=0; j < table.getColumnCount(); ++j) {
+					if (table.getColumnModel().getColumn(j).getWidth() == 0) continue;
 					graph.drawString(table.getColumnModel().getColumn(j).getHeaderValue().toString(), x, y);
-					// Each column advances by its width plus 10, a bar, then 10 more; a 60-wide
-					// column at x=20 puts the next at 100.
-					x += (table.getColumnModel().getColumn(j).getWidth() + 10);
+					// Each column advances by its width plus 10, a bar, then 10 more, times k; a
+					// 60-wide column at x=20 puts the next at 100 when k is 1.
+					x += (int) ((table.getColumnModel().getColumn(j).getWidth() + 10) * k);
 					graph.drawString("|", x, y);
-					x += 10;
+					x += (int) (10 * k);
 				}
 				y += 15;
 				x = 20;
@@ -318,7 +326,7 @@ public class Miner extends JDialog {
 						/* Restart printing page */
 						graph.dispose();
 						graph = prtjob.getGraphics();
-						graph.setFont(new Font("Courier", Font.PLAIN, 9));
+						graph.setFont(new Font("Courier", Font.PLAIN, fs));
 						++page;
 						y = 30;
 						/* Print page number */
@@ -332,8 +340,9 @@ public class Miner extends JDialog {
 						x = 20;
 						graph.drawString("----------------------------------------------------------------------------------------------------------------------------------------------", x, y);
 						y += 10;
-						graph.setFont(new Font("Courier", Font.BOLD, 9));
+						graph.setFont(new Font("Courier", Font.BOLD, fs));
 						for (j=0; j < table.getColumnCount(); ++j) {
+							if (table.getColumnModel().getColumn(j).getWidth() == 0) continue;
 							if (colqtne == j)
 								graph.drawString(String.format("%.2f", stotqtne), x, y);
 							else if (colqtlo == j)
@@ -342,21 +351,22 @@ public class Miner extends JDialog {
 								graph.drawString(String.format("%.2f", stotqtgg), x, y);
 							else if (colimpo == j)
 								graph.drawString(String.format("%.2f", stotimpo), x, y);
-							x += (table.getColumnModel().getColumn(j).getWidth() + 10);
+							x += (int) ((table.getColumnModel().getColumn(j).getWidth() + 10) * k);
 							graph.drawString("|", x, y);
-							x += 10;
+							x += (int) (10 * k);
 						}
 						y += 20;
-						graph.setFont(new Font("Courier", Font.PLAIN, 9));
+						graph.setFont(new Font("Courier", Font.PLAIN, fs));
 						/* Zero subtotals */
 						stotqtne = stotqtlo = stotqtgg = stotimpo = 0;
 					}
 					x = 20;
 					for (j=0; j < table.getColumnCount(); ++j) {
+						if (table.getColumnModel().getColumn(j).getWidth() == 0) continue;
 						graph.drawString(table.getValueAt(i, j).toString(), x, y);
-						x += (table.getColumnModel().getColumn(j).getWidth() + 10);
+						x += (int) ((table.getColumnModel().getColumn(j).getWidth() + 10) * k);
 						graph.drawString("|", x, y);
-						x += 10;
+						x += (int) (10 * k);
 						// Columns are matched by model name, so the running totals do not depend
 						// on column order.
 						if (table.getColumnName(j).equals("bfqtne")) {
@@ -392,8 +402,9 @@ public class Miner extends JDialog {
 					x = 20;
 					graph.drawString("----------------------------------------------------------------------------------------------------------------------------------------------", x, y);
 					y += 10;
-					graph.setFont(new Font("Courier", Font.BOLD, 9));
+					graph.setFont(new Font("Courier", Font.BOLD, fs));
 					for (j=0; j < table.getColumnCount(); ++j) {
+						if (table.getColumnModel().getColumn(j).getWidth() == 0) continue;
 						if (colqtne == j)
 							graph.drawString(String.format("%.2f", stotqtne), x, y);
 						else if (colqtlo == j)
@@ -402,19 +413,19 @@ public class Miner extends JDialog {
 							graph.drawString(String.format("%.2f", stotqtgg), x, y);
 						else if (colimpo == j)
 							graph.drawString(String.format("%.2f", stotimpo), x, y);
-						x += table.getColumnModel().getColumn(j).getWidth() + 10;
+						x += (int) ((table.getColumnModel().getColumn(j).getWidth() + 10) * k);
 						graph.drawString("|", x, y);
-						x += 10;
+						x += (int) (10 * k);
 					}
 					y += 20;
-					graph.setFont(new Font("Courier", Font.PLAIN, 9));
+					graph.setFont(new Font("Courier", Font.PLAIN, fs));
 				}
 				/* Need a new page */
 				if (y >= 540) {
 					/* Restart printing page */
 					graph.dispose();
 					graph = prtjob.getGraphics();
-					graph.setFont(new Font("Courier", Font.PLAIN, 9));
+					graph.setFont(new Font("Courier", Font.PLAIN, fs));
 					++page;
 					y = 20;
 					/* Print page number */
@@ -424,9 +435,10 @@ public class Miner extends JDialog {
 				x = 20;
 				graph.drawString("==============================================================================================================================================", x, y);
 				y += 15;
-				graph.setFont(new Font("Courier", Font.BOLD, 9));
+				graph.setFont(new Font("Courier", Font.BOLD, fs));
 				/* Print Grand Total */
 				for (j=0; j < table.getColumnCount(); ++j) {
+					if (table.getColumnModel().getColumn(j).getWidth() == 0) continue;
 					if (colqtne == j)
 						graph.drawString(String.format("%.2f", totqtne), x, y);
 					else if (colqtlo == j)
@@ -435,9 +447,9 @@ public class Miner extends JDialog {
 						graph.drawString(String.format("%.2f", totqtgg), x, y);
 					else if (colimpo == j)
 						graph.drawString(String.format("%.2f", totimpo), x, y);
-					x += (table.getColumnModel().getColumn(j).getWidth() + 10);
+					x += (int) ((table.getColumnModel().getColumn(j).getWidth() + 10) * k);
 					graph.drawString("|", x, y);
-					x += 10;
+					x += (int) (10 * k);
 				}
 					
 				/* Now really print table */

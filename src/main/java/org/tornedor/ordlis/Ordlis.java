@@ -156,6 +156,7 @@ private void reset_fields()  {
   if (inClie != null && inClie.length () > 0) 
     clie.setText (inClie); else clie.setText ("");
   tlis.setText ("");
+  declie.setText ("");
   mtc1.setText ("");
   mtc2.setText ("");
   mtc3.setText ("");
@@ -233,22 +234,13 @@ private void check_fields ()  {
      clie.setEnabled (false);
      tlis.setEnabled (false);
      inMode = 'U';
+     show_declie ();
      return ;
     }
   }
   oldClie     = clie.getText ();
   check_clie (clie);  
-  try {
-    // Fills the client name label. A missing row or other error is only printed to the console,
-    // and declie keeps its previous text when the name is null.
-    defRes = queryPrepared ("Select aarsoc from ANACLI " +
-                            "where aaancf = 'C'  and aaclfo = ?", clie.getText ());
-    defMeta = defRes.getMetaData ();
-    defRes.next ();
-    if (defRes.getString ("aarsoc") != null) declie.setText (defRes.getString ("aarsoc"));
-  } catch (Throwable error) {
-    System.out.println ("do'h! " + error);
-  }
+  show_declie ();
   
   check_table (tlis, "LIS");
   check_table (tpag, "PAG");
@@ -295,6 +287,20 @@ private void check_fields ()  {
   if (pr23.getText () == null || pr23.getText ().trim ().length () <= 0) pr23.setText("0");
   if (pr24.getText () == null || pr24.getText ().trim ().length () <= 0) pr24.setText("0");
   if (pr25.getText () == null || pr25.getText ().trim ().length () <= 0) pr25.setText("0");
+}
+
+private void show_declie () {
+  try {
+    // Fills the client name label. A missing row or other error is only printed to the console,
+    // and declie keeps its previous text (reset_fields clears it) when the name is null.
+    defRes = queryPrepared ("Select aarsoc from ANACLI " +
+                            "where aaancf = 'C'  and aaclfo = ?", clie.getText ());
+    defMeta = defRes.getMetaData ();
+    defRes.next ();
+    if (defRes.getString ("aarsoc") != null) declie.setText (defRes.getString ("aarsoc"));
+  } catch (Throwable error) {
+    System.out.println ("do'h! " + error);
+  }
 }
 
 private void insertOrdlis () {

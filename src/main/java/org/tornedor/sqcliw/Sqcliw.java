@@ -260,9 +260,8 @@ private void print()
 	JobAttributes ja = new JobAttributes();
 	PageAttributes pa = new PageAttributes();
 	pa.setOrientationRequested(PageAttributes.OrientationRequestedType.LANDSCAPE);
-	// The owner is cast to JFrame here. With a JDialog owner the cast throws, and the catch below
-	// only prints it.
-	if((prtjob = this.getToolkit().getPrintJob((JFrame)getParent(), "Stampa Clienti", ja, pa)) != null)
+	// The print dialog belongs to the frame that owns this finder, also when a dialog opened it.
+	if((prtjob = this.getToolkit().getPrintJob(javax.swing.JOptionPane.getFrameForComponent(getParent()), "Stampa Clienti", ja, pa)) != null)
   {
     graph = prtjob.getGraphics();
     graph.setFont(new Font("Courier", Font.PLAIN, 9));
@@ -483,6 +482,7 @@ private void initialize()
   ct = pttdb.createAdapter(CONFIG_FILE);
 	ct.executeQuery("Select * from ANACLI " +
 	" order by aaancf, aaclfo");
+  CLIE = "";
   // Modal, so setVisible in run does not return until the dialog is disposed.
   this.setModal(true);
 

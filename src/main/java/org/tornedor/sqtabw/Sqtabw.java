@@ -130,7 +130,7 @@ public class Sqtabw extends JDialog {
 		  PrintJob prtjob = null;
 		  JobAttributes ja = new JobAttributes();
 
-      if ((prtjob=this.getToolkit().getPrintJob((JFrame)this.getParent(), "Stampa Tabelle", ja, null)) != null) {
+      if ((prtjob=this.getToolkit().getPrintJob(javax.swing.JOptionPane.getFrameForComponent(this.getParent()), "Stampa Tabelle", ja, null)) != null) {
   			graph = prtjob.getGraphics();
   			graph.setFont (new java.awt.Font("Courier", Font.PLAIN, 9));
 

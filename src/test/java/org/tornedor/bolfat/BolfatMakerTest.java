@@ -107,6 +107,9 @@ class BolfatMakerTest
     assertEquals(1, bm.check_tlis("500001", "LAV", "1", "ZZZ 1", 10, 100));
     assertEquals(10, bm.check_tlis("500001", "LAV", "1", "ZZZ", 45, 150));  // fifth fili band
     assertEquals(7, bm.check_tlis("500001", "LAV", "1", "ZZZ", 15, 900));   // last filled metres band open upward
+    assertEquals(10, bm.check_tlis("500001", "LAV", "1", "ZZZ", 60, 150));  // above the fifth fili limit, the fifth band
+    db.executeUpdate("Update ORDLIS set olmtc3 = 300, olmtc4 = 400, olmtc5 = 500 where olclie = '500001' and dzfl20 = ''");
+    assertEquals(22, bm.check_tlis("500001", "LAV", "1", "ZZZ", 15, 900));  // above the fifth metres limit, the fifth band
     assertEquals(102, bm.check_tlis("500001", "LAV", "1", "FAM-9", 35, 50)); // family row, last filled fili band open upward
     assertEquals(999, bm.check_tlis("500001", "LAV", "1", "ZZZ", 0, 100));
     assertEquals(999, bm.check_tlis("500002", "LAV", "1", "ZZZ", 10, 100));

@@ -10,6 +10,7 @@ import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.tornedor.Desk;
+import org.tornedor.sqcliw.Sqcliw;
 import org.tornedor.util.PTTDBUtils;
 
 class BoltesTest
@@ -69,5 +70,14 @@ class BoltesTest
     bolla.note.setText("Cambiata");
     bolla.out_button.doClick();
     assertEquals("Cambiata", read("Select btnote from BOLTES where btclfo = '600011' and btprbo = 1").getString(1));
+  }
+
+  @Test
+  void addsNoRowWithoutACustomer() throws Exception {
+    Desk.on(Sqcliw.class, finder -> {});  // the customer finder closed without a choice
+    Bolfat bolla = Boltes.open(new String[0], db);
+    Thread add = Desk.later(bolla.ins_button::doClick);
+    add.join(3000);
+    assertFalse(add.isAlive(), "the row window opened");
   }
 }

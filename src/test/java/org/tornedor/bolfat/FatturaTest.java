@@ -159,12 +159,29 @@ class FatturaTest
   }
 
   @Test
-  void aQuantityAboveTheFourthFiliLimitFindsItsBand() throws Exception {
+  void aQuantityAboveTheFourthOrTheTopFiliLimitFindsItsBand() throws Exception {
     Bolfat b = new Bolfat(parms('I', 0), db);
-    for (String ardi : new String[] {"ALTRO", "FAM5 x"}) {
-      on(Bolfat2.class, r -> { r.ardi.setText(ardi); r.ncat.setText("7001"); r.qtne.setText("450"); r.ins_button.doClick(); });
+    for (String ardi : new String[] {"ALTRO 450", "FAM5 450", "FAM5 550"}) {
+      on(Bolfat2.class, r -> { r.ardi.setText(ardi); r.ncat.setText("7001"); r.qtne.setText(ardi.substring(ardi.length() - 3)); r.ins_button.doClick(); });
       b.ins_button.doClick();
     }
-    assertEquals("1.4000,1.5500", one("Select group_concat(bfprez order by bfpfri) from BOLFAT where bfclfo = '300010'"));
+    assertEquals("1.4000,1.5500,1.5500", one("Select group_concat(bfprez order by bfpfri) from BOLFAT where bfclfo = '300010'"));
+  }
+
+  @Test
+  void eachRowOfTheRowWindowIsPricedWithItsOwnWarp() throws Exception {
+    db.executeUpdate("Update ORDLIS set olmtc2 = 2000, olpr09 = 2.4 where olclie = '300010' and dzfl20 = ''");
+    db.executeUpdate("Insert into DISPOS (dpclie, dpsubb, dpdisp, dpardi, dpmtsb) values ('300010', 7002, 1, 'ORDITO B', 1500)");
+    Bolfat b = new Bolfat(parms('I', 0), db);
+    on(Bolfat2.class, r -> {
+      for (String ncat : new String[] {"7001", "7002"}) {
+        r.ncat.setText(ncat);
+        r.qtne.setText("350");
+        r.ins_button.doClick();  // saved and shown
+        r.ins_button.doClick();  // confirmed: the window waits for the next row
+      }
+    });
+    b.ins_button.doClick();
+    assertEquals("1.4000,2.4000", one("Select group_concat(bfprez order by bfpfri) from BOLFAT where bfclfo = '300010'"));
   }
 }

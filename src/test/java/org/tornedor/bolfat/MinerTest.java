@@ -1,6 +1,7 @@
 package org.tornedor.bolfat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tornedor.Desk.*;
 
 import java.awt.JobAttributes;
@@ -79,5 +80,20 @@ class MinerTest
     // a subtotal for price 1.5 and one for 2.0, then the Totale listing with the grand total
     assertEquals(2, paper.text.stream().filter(s -> s.startsWith("-----")).count());
     assertEquals(List.of("17,00", "6,00", "23,00", "23,00"), paper.text.stream().filter(List.of("17,00", "6,00", "23,00")::contains).toList());
+  }
+
+  @Test
+  void printsOnlyTheColumnsShownAndAllOfThemOnThePage() throws Exception {
+    Miner m = miner();
+    m.Csequ.setSelectedItem("Dettaglio");
+    click(m.panel, "Stampa");
+    assertEquals(List.of(), paper.text.stream().filter(s -> s.startsWith("Kg ")).toList());
+
+    m.Csequ.setSelectedItem("Metri");
+    click(m.panel, "Stampa");
+    assertTrue(paper.text.contains("Imp.Fatt."));
+    // every heading, value and total ends on the page (a rule is no column)
+    for (int i = 0; i < paper.text.size(); i++)
+      assertTrue(paper.text.get(i).startsWith("=") || paper.ends.get(i) <= paper.getPageDimension().width, paper.text.get(i) + " " + paper.ends.get(i));
   }
 }

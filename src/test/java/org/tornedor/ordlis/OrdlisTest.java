@@ -50,10 +50,11 @@ class OrdlisTest
     open(ol, "A01");
     assertEquals(List.of("400020|A01|100|500|1.5000|2.0000"), rows(LIST));
 
-    // F5, then the same keys load the list to change it
+    // F5 clears the client name, then the same keys load the list, with its client's name, to change it
     press(ol, KeyEvent.VK_F5);
+    assertEquals("", ol.declie.getText());
     open(ol, "A01");
-    assertEquals("1.5000", ol.pr01.getText());
+    assertEquals("1.5000 ORDITURA BIANCHI", ol.pr01.getText() + " " + ol.declie.getText());
     ol.pr01.setText("1.75");
     press(ol, KeyEvent.VK_ENTER);
     assertEquals(List.of("400020|A01|100|500|1.7500|2.0000"), rows(LIST));

@@ -48,6 +48,10 @@ class SqcliwTest
     w.table.setRowSelectionInterval(0, 0);
     click(w.panel, "Scegli");
     assertEquals("400001", w.CLIE);
+    // the same finder again, closed with Chiudi: no client
+    w.run("C");
+    click(w.panel, "Chiudi");
+    assertEquals("", w.CLIE);
 
     // Cancella asks first
     Sqcliw d = finder();
