@@ -19,6 +19,7 @@ import java.sql.Statement;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -261,7 +262,7 @@ private void print()
 	PageAttributes pa = new PageAttributes();
 	pa.setOrientationRequested(PageAttributes.OrientationRequestedType.LANDSCAPE);
 	// The print dialog belongs to the frame that owns this finder, also when a dialog opened it.
-	if((prtjob = this.getToolkit().getPrintJob(javax.swing.JOptionPane.getFrameForComponent(getParent()), "Stampa Clienti", ja, pa)) != null)
+	if((prtjob = this.getToolkit().getPrintJob(JOptionPane.getFrameForComponent(getParent()), "Stampa Clienti", ja, pa)) != null)
   {
     graph = prtjob.getGraphics();
     graph.setFont(new Font("Courier", Font.PLAIN, 9));

@@ -19,6 +19,7 @@ import java.sql.Statement;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -130,7 +131,7 @@ public class Sqtabw extends JDialog {
 		  PrintJob prtjob = null;
 		  JobAttributes ja = new JobAttributes();
 
-      if ((prtjob=this.getToolkit().getPrintJob(javax.swing.JOptionPane.getFrameForComponent(this.getParent()), "Stampa Tabelle", ja, null)) != null) {
+      if ((prtjob=this.getToolkit().getPrintJob(JOptionPane.getFrameForComponent(this.getParent()), "Stampa Tabelle", ja, null)) != null) {
   			graph = prtjob.getGraphics();
   			graph.setFont (new java.awt.Font("Courier", Font.PLAIN, 9));
 
