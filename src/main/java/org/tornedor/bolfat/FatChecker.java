@@ -58,17 +58,18 @@ public class FatChecker extends Component {
 	}
 
 	public void print(JFrame parent) {
+		PrintJob prtjob = null;
+		Statement rowsState = null;
 		try {
 			ResourceBundle bundle = null;
 			// Printing variables
 			Graphics graph = null;
-			PrintJob prtjob = null;
 			JobAttributes ja = new JobAttributes();
 			PageAttributes pa = new PageAttributes();
 			// Landscape orientation leaves room for the columns, which reach x=810.
 			pa.setOrientationRequested(PageAttributes.OrientationRequestedType.LANDSCAPE);
 			// MAIN CODE BODY
-			if ((prtjob = getToolkit().getPrintJob(parent, "Controllo Fatture", ja, pa)) != null) {
+			if ((prtjob = getPrintJob(parent, ja, pa)) != null) {
 				System.out.println("Checking invoices' consistency...");
 				// Cursor 3 is the wait cursor. Cursor 0, set at the end, restores the default.
 				parent.setCursor(Cursor.getPredefinedCursor(3));
@@ -90,7 +91,7 @@ public class FatChecker extends Component {
 				y += 15;
 				// Creo connessione
 				pttdb = new PTTDBUtils();
-				Statement rowsState = PTTDBUtils.createDefConn();
+				rowsState = PTTDBUtils.createDefConn();
 				// The selection takes rows that have a price or the list type named in the bundle,
 				// have no invoice progressive yet, and have a positive bolla number. view() must
 				// keep the same filter so that both outputs list the same rows.
@@ -151,7 +152,27 @@ public class FatChecker extends Component {
 			}
 		} catch (Throwable error) {
 			System.out.println(error);
+			parent.setCursor(Cursor.getPredefinedCursor(0));
+			if (prtjob != null) {
+				prtjob.end();
+			}
+			JOptionPane.showMessageDialog(parent, "Errore durante la stampa:\n" + error, "Controllo Fatture", JOptionPane.ERROR_MESSAGE);
+		} finally {
+			try {
+				if (rowsState != null) {
+					rowsState.getConnection().close();
+				}
+			} catch (Throwable error) {
+				System.out.println(error);
+			}
 		}
+	}
+
+	/**
+	 * Asks the user for the print job: null when the print dialog is cancelled.
+	 */
+	PrintJob getPrintJob(JFrame parent, JobAttributes ja, PageAttributes pa) {
+		return getToolkit().getPrintJob(parent, "Controllo Fatture", ja, pa);
 	}
 
 	public void view(JFrame parent) {
@@ -222,6 +243,7 @@ public class FatChecker extends Component {
 					// Rows that get updated receive consecutive bfpfri values starting at 900: the
 					// first gets 900, the second 901. Skipped rows do not use up a number.
 					int ii = 900;
+					String failed = "";
 					for (int i = 0; i < table.getRowCount(); i++) {
 						// Indexes 0, 1, 9 and 10 follow the select list (bfprfa, bfclfo, bfprbo,
 						// bfpbri), so reordering that list changes which values reach the update.
@@ -229,9 +251,9 @@ public class FatChecker extends Component {
 						int ij = 0;
 						try {
 							// A row is written only when column 0 (bfprfa) holds a non-zero
-							// integer. Empty, zero or non-numeric values are skipped, and any
-							// exception is swallowed by the catch below.
-							if (table.getValueAt(i, 0).toString() != null && table.getValueAt(i, 0).toString().length() > 0 && (ij = Integer.parseInt(table.getValueAt(i, 0).toString())) != 0) {
+							// integer. Empty and zero values are skipped; a value that is no
+							// integer or a failed update is reported after the loop.
+							if (table.getValueAt(i, 0) != null && table.getValueAt(i, 0).toString().length() > 0 && (ij = Integer.parseInt(table.getValueAt(i, 0).toString())) != 0) {
 								// Each row is matched on client, bfprbo and bfpbri together.
 								PreparedStatement upd = rowsState.getConnection().prepareStatement("Update BOLFAT " + " set bfprfa = ?, bfpfri = ? where bfclfo = ? and bfprbo = ? and bfpbri = ?");
 								try {
@@ -247,7 +269,11 @@ public class FatChecker extends Component {
 								ii++;
 							}
 						} catch (Throwable e) {
+							failed += "\n" + table.getValueAt(i, 9) + "/" + table.getValueAt(i, 10) + " (" + table.getValueAt(i, 0) + "): " + e;
 						}
+					}
+					if (failed.length() > 0) {
+						JOptionPane.showMessageDialog(jd, "Progressivi non salvati, bolla/riga:" + failed, "Controllo Fatture", JOptionPane.ERROR_MESSAGE);
 					}
 					// Reloading with the same filter drops every row that now has a bfprfa, so
 					// only unassigned rows remain.
@@ -307,8 +333,11 @@ public class FatChecker extends Component {
 				}
 			});
 			jd.setVisible(true);
+			dt.close();
+			rowsState.getConnection().close();
 		} catch (Throwable error) {
 			System.out.println(error);
+			JOptionPane.showMessageDialog(parent, "Errore nel controllo:\n" + error, "Controllo Fatture", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }

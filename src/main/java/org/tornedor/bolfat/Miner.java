@@ -20,6 +20,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
@@ -254,10 +255,17 @@ public class Miner extends JDialog {
 				totqtggl.setText("");
 				totkgl.setText("");
 			}
+			// The statement has a connection of its own: closing it releases both.
+			defRes.getStatement().getConnection().close();
 		}
 		catch (Throwable error) {
-			// A failure in the totals query is only printed; the table query below still runs.
+			// A failure in the totals query clears the totals; the table query below still runs.
 			System.out.println(error);
+			totnfatt.setText("");
+			totqtnel.setText("Totali non disponibili: " + error.getMessage());
+			totimpol.setText("");
+			totqtggl.setText("");
+			totkgl.setText("");
 		}
 		
 		ct.executeQuery (query);
@@ -271,6 +279,7 @@ public class Miner extends JDialog {
 	 * 
 	 */
 	private void print() {
+		PrintJob prtjob = null;
 		try {
 			/* Setup temp flags */
 			String tsequ = Csequ.getSelectedItem().toString().substring(0,1);
@@ -278,7 +287,6 @@ public class Miner extends JDialog {
 			select();
 			/* Printing preparation */
 			Graphics graph = null;
-			PrintJob prtjob = null;
 			JobAttributes ja = new JobAttributes();
 			PageAttributes pa = new PageAttributes();
 			pa.setOrientationRequested(PageAttributes.OrientationRequestedType.LANDSCAPE);
@@ -471,6 +479,9 @@ public class Miner extends JDialog {
 		catch (Throwable error) {
 			error.printStackTrace();
 			System.out.println(error);
+			if (prtjob != null)
+				prtjob.end();
+			JOptionPane.showMessageDialog(this, "Errore durante la stampa:\n" + error, "Stampa Fatturato", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

@@ -1,13 +1,20 @@
 package org.tornedor.bolfat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tornedor.Desk.*;
 
+import java.awt.Cursor;
+import java.awt.Graphics;
+import java.awt.JobAttributes;
+import java.awt.PageAttributes;
+import java.awt.PrintJob;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,12 +47,28 @@ class FatCheckerTest
     assertEquals(3, rows.size());
     SwingUtilities.invokeAndWait(() -> {
       fc.table.setValueAt("41", rows.get(0), 0);
+      fc.table.setValueAt("3000000000", rows.get(1), 0);   // too big for the column: not saved, and said so
       fc.table.setValueAt("41", rows.get(2), 0);
     });
-    click(view.getContentPane(), "OK");
+    SwingUtilities.invokeLater(button(view.getContentPane(), "OK")::doClick);
+    answer(JOptionPane.OK_OPTION);
+    SwingUtilities.invokeAndWait(() -> {});
     assertEquals(List.of("1|41|900", "2|null|0", "3|41|901", "4|null|0"), rows("select bfpbri, bfprfa, bfpfri from BOLFAT where bfclfo = '400040' order by bfpbri"));
     assertEquals(1, mine(fc).size());
     click(view.getContentPane(), "Chiudi");
     t.join(5000);
+  }
+
+  @Test
+  void endsAFailedPrintAndSaysSo() throws Exception {
+    Paper jammed = new Paper() { public Graphics getGraphics() { throw new IllegalStateException("carta inceppata"); } };
+    FatChecker fc = new FatChecker() { PrintJob getPrintJob(JFrame parent, JobAttributes ja, PageAttributes pa) { return jammed; } };
+    JFrame parent = new JFrame();
+    Thread t = later(() -> fc.run(parent));
+    answer("Stampa");
+    answer(JOptionPane.OK_OPTION);
+    t.join(5000);
+    assertTrue(jammed.ended);
+    assertEquals(Cursor.DEFAULT_CURSOR, parent.getCursor().getType());
   }
 }
