@@ -202,7 +202,7 @@ public class Bolfat2 extends JDialog
 		    		System.out.println( "CFR not found!");
 				}
 		    }
-		    if ( tcfr.getText() != null && tcfr.getText().length() > 0 && ardi.getText() != null && ardi.getText().length() <= 0 && tcfr.getText().substring(0,2).equals("61") ) {
+		    if ( tcfr.getText() != null && tcfr.getText().length() > 0 && ardi.getText() != null && ardi.getText().length() <= 0 && tcfr.getText().startsWith("61") ) {
 		    	ardi.setText( "Filato pura lana");
 		    }
 		    // With a description and no article, the article becomes the description followed by
@@ -330,7 +330,7 @@ public class Bolfat2 extends JDialog
     				defMeta = defRes.getMetaData();
     				if ( defRes.next() ) {
 						qtct.setText( String.valueOf( defRes.getFloat( "dpmtsb") ) );
-						if ( ardi.getText().trim().equals( "") && !defRes.getString( "dpardi").equals("null")) {
+						if ( ardi.getText().trim().equals( "") && defRes.getString( "dpardi") != null) {
 							ardi.setText(  String.valueOf( defRes.getString( "dpardi") ) );
 						}
 	    				reshow = true;
@@ -520,9 +520,10 @@ public class Bolfat2 extends JDialog
     }
 
     /**
-     * Errors are reported here and not rethrown, and the statement is always closed.
+     * Errors are reported here and not rethrown, and the statement is always closed. It returns
+     * false when the statement failed.
      */
-    private void runUpdate( String sql, Object[] params) {
+    private boolean runUpdate( String sql, Object[] params) {
     	PreparedStatement ps = null;
     	try {
     		ps = inState.getConnection().prepareStatement( sql);
@@ -532,6 +533,7 @@ public class Bolfat2 extends JDialog
     		ps.executeUpdate();
     	} catch ( Throwable error) {
     		PTTUtils.notify_error( "execQuery", error);
+    		return false;
     	} finally {
     		if ( ps != null) {
     			try {
@@ -541,6 +543,7 @@ public class Bolfat2 extends JDialog
     			}
     		}
     	}
+    	return true;
     }
 
     /**
@@ -790,6 +793,7 @@ public class Bolfat2 extends JDialog
     class insert implements ActionListener {
         public void actionPerformed( ActionEvent ae) {
         	check_fields();
+        	char mode = inMode;
             switch ( inTipo) {
             case 'B':
                 if ( inMode == 'I') {
@@ -880,7 +884,12 @@ public class Bolfat2 extends JDialog
             			String.valueOf( inAncf), inClfo };
                 break;
             }
-            runUpdate( query, queryParams);
+            if ( !runUpdate( query, queryParams)) {
+            	// Nothing was saved: the entry stays in the dialog, in the mode it had.
+            	inMode = mode;
+            	if ( inMode == 'I') ins_button.setText( "Inserisci");
+            	return;
+            }
             // A dialog opened for insertion returns to insert mode once a save needs no
             // re-display.
             if ( insert_mode && !reshow) {
@@ -996,6 +1005,21 @@ public class Bolfat2 extends JDialog
     public void setSize( int width, int height) {
         Insets is = getInsets();
         super.setSize( width + is.left + is.right, height + is.top + is.bottom);
+    }
+
+    /**
+     * However the dialog is closed, the last lookup's statement and its result set are closed too.
+     */
+    public void dispose() {
+    	if ( prepState != null) {
+    		try {
+    			prepState.close();
+    		} catch ( SQLException se) {
+    			System.out.println( "Bolfat2.dispose: " + se);
+    		}
+    		prepState = null;
+    	}
+    	super.dispose();
     }
 
     private void initialize( char Insupd, char Ancf, String Cliente, int Progressivo) {

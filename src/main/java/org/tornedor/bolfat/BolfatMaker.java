@@ -116,7 +116,7 @@ public class BolfatMaker {
     }
 
     private void write_boltes(String Ancf, String Clfo, String Tlis) {
-        // If the insert fails, prbo still holds the new number and rows are written under it.
+        // If the insert fails, prbo is set to -1 so that no rows are written under it.
         prbo=0;
 		try{
 			defRes=defState.executeQuery("Select max(btprbo) from BOLTES "+
@@ -159,6 +159,7 @@ public class BolfatMaker {
 			
         } catch(Throwable error){
             PTTUtils.notify_error("BolfatMaker.write_boltes: ",error);
+            prbo=-1;
         }
     }
     
@@ -177,6 +178,8 @@ public class BolfatMaker {
 				// nothing.
 				if(prbo<=0){
                     write_boltes(Ancf, Clfo, Tlis);
+                    // No header was written: no rows and no print.
+                    if(prbo<=0) break;
                 }
                 
                 // A piece (bfncat, bfnpez) already in BOLFAT is skipped for any customer or
@@ -466,9 +469,9 @@ public class BolfatMaker {
 
     private void cleanUp() {
 		try{
-			jdbc.close();
-			defState.close();
-			asj.disConnect(); 
+			if(jdbc!=null) jdbc.close();
+			if(defState!=null) defState.close();
+			if(asj!=null) asj.disConnect(); 
 			conn=null;
 		} catch(SQLException se){
 		}

@@ -1,6 +1,7 @@
 package org.tornedor.bolfat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -97,6 +98,20 @@ class BolfatMakerTest
     movement(9500011, 2, 10, 100);
     bm.write_bolfat("C", "500001", "LAV", "");
     assertEquals("1 2", one("Select group_concat(concat_ws(' ', bfpbri, bfnpez)) from BOLFAT where bfclfo = '500001'"));
+  }
+
+  @Test
+  void writesNoRowWhenTheHeaderIsNotWritten() throws Exception {
+    BolfatMaker bm = new BolfatMaker();
+    movement(9500021, 1, 10, 100);
+    bm.defState.execute("Lock tables BOLTES read, BOLFAT write, ORDLIS read");  // the header insert fails
+    try {
+      bm.write_bolfat("C", "500001", "LAV", "");
+    } finally {
+      bm.defState.execute("Unlock tables");
+    }
+    assertEquals("0", one("Select count(*) from BOLFAT where bfclfo = '500001'"));
+    assertTrue(bm.prbo <= 0, "a delivery note to print");
   }
 
   @Test

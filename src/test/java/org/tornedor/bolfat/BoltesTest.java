@@ -1,5 +1,6 @@
 package org.tornedor.bolfat;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -70,6 +71,24 @@ class BoltesTest
     bolla.note.setText("Cambiata");
     bolla.out_button.doClick();
     assertEquals("Cambiata", read("Select btnote from BOLTES where btclfo = '600011' and btprbo = 1").getString(1));
+  }
+
+  @Test
+  void aRowWithAOneLetterCausaleIsDerivedAndARowNotSavedIsKept() throws Exception {
+    cleanUp();
+    db.executeUpdate("Insert into ANACLI (aaclfo, aarsoc) values ('600012', 'Bolle Prova')");
+    Bolfat bolla = Boltes.open(new String[] {"600012"}, db);
+    onRowWindow(row -> { row.tcfr.setText("5"); row.qtne.setText("120"); });
+    bolla.ins_button.doClick();
+    onRowWindow(row -> {
+      row.qtne.setText("80");
+      assertDoesNotThrow(() -> db.execute("Lock tables BOLFAT read"));  // the insert fails
+      row.ins_button.doClick();
+      assertDoesNotThrow(() -> db.execute("Unlock tables"));
+    });
+    bolla.ins_button.doClick();
+    assertEquals("1 5 N. 120.00,2  N. 80.00", read("Select group_concat(concat_ws(' ', bfpbri, bftcfr, bftunm, bfqtlo) order by bfpbri)"
+        + " from BOLFAT where bfclfo = '600012'").getString(1));
   }
 
   @Test
