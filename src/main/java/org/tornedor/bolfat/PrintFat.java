@@ -13,7 +13,10 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Objects;
 import java.util.ResourceBundle;
 
 import org.tornedor.util.OutFile;
@@ -209,8 +212,13 @@ private static PreparedStatement bind (String sql, Object... params) throws SQLE
   return ps;
 }
 
+// statements of the selects, closed when the print is over
+static List<Statement> opened = new ArrayList<> ();
+
 private static ResultSet select (String sql, Object... params) throws SQLException {
-  return bind (sql, params).executeQuery ();
+  PreparedStatement ps = bind (sql, params);
+  opened.add (ps);
+  return ps.executeQuery ();
 }
 
 private static int update (String sql, Object... params) throws SQLException {
@@ -345,7 +353,10 @@ static void get_nufa () {
       if (defRes.getString ("faxprg") != null && defRes.getString ("faxprg").trim ().length () > 0)
       { xmlfat.xhprog = PTTUtils.alignRightZeros (defRes.getString ("faxprg"), 5); }
       else
-      { xmlfat.xhprog = get_xmlprog (); }
+      { xmlfat.xhprog = get_xmlprog ();
+        // Stored at once, so that later pages and reprints use the same transmission number.
+        if (xmlfat.xhprog.length () > 0)
+        { update ("Update FATTES set faxprg = ? where faclfa = ? and faprfa = " + Progressivo, xmlfat.xhprog, Cliente); } }
     }
 
     // Both lookups depend on tiva, so they must run after it is read above. print_head later
@@ -1000,10 +1011,10 @@ public static void print_head (Graphics graph) {
   		}
   		
   		xmlfat.xhcrsoc = headRes.getString ("aarsoc").trim () + " " + 
-  						 headRes.getString ("aarso2").trim ();
+  						 Objects.toString (headRes.getString ("aarso2"), "").trim ();
 
   		xmlfat.xhcindi = headRes.getString ("aaindi").trim () + " " + 
-  						 headRes.getString ("aaind2").trim ();
+  						 Objects.toString (headRes.getString ("aaind2"), "").trim ();
 
   		xmlfat.xhccodp = headRes.getString ("aatcap");
   		// A postal code shorter than 5 characters is replaced by "00000".
@@ -1206,9 +1217,10 @@ public static boolean print_rows (Graphics graph) {
         graph.setFont (new Font ("Courier", Font.PLAIN, 9));
       }
 
-      // Code 0 prints only the description line, with no quantities or amounts.
+      // Code 0 prints only the description line, with no quantities or amounts; its XML line
+      // carries none either.
       if (icfr == 0)
-      { y_rel += 15; }
+      { y_rel += 15; TOT_impr = 0; TOT_qtnr = 0; scri = 0; }
       else {
 
         try {
@@ -1313,7 +1325,7 @@ public static boolean print_rows (Graphics graph) {
         y_rel += 15;
         // Rows whose bftcfr exceeds rows.printCFRgt get an extra "per Vostro ordine" line naming
         // bfardi.
-        if (bundle.getString ("rows.printCFRgt") != null && (str = rowsRes.getString ("bfardi")) != null 
+        if (bundle.containsKey ("rows.printCFRgt") && (str = rowsRes.getString ("bfardi")) != null 
         	&& str.trim ().length () > 0) {
         	try {
         		if (Integer.parseInt (rowsRes.getString ("bftcfr"))
@@ -1449,15 +1461,15 @@ public static boolean print_rows (Graphics graph) {
 	        y_rel += 15; 
     	}
     	// The stamp-duty charge is added as one more XML line after the real rows. Quantity and
-    	// unit are not set here: write_xmlfile fills them with 1 "N." because 2.00 - 0.00 equals
-    	// 2.00.
+    	// unit are not set here: write_xmlfile fills them with 1 "N." because the stamp amount
+    	// less 0.00 equals the stamp amount.
     	if (xmlfile != null && bollo > 0.00) {
 	        xmlrow++;
 	        xmlfar [xmlrow] = new Rxmlfar ();
 	        xmlfar [xmlrow].xblline = Integer.toString (xmlrow + 1);
 	        xmlfar [xmlrow].xbldesc = "Addebito Bollo";
-	        xmlfar [xmlrow].xblprez = "2.00";
-	        xmlfar [xmlrow].xblimpo = "2.00";
+	        xmlfar [xmlrow].xblprez = dformx.format (bollo);
+	        xmlfar [xmlrow].xblimpo = dformx.format (bollo);
 	        xmlfar [xmlrow].xblscon = "0.00";
 	        xmlfar [xmlrow].xbltiva = xmlfat.xbstiva;
 	        xmlfar [xmlrow].xblnatu = xmlfat.xbbolnt;            
@@ -1710,11 +1722,10 @@ public static void print_foot (Graphics graph) {
 		            int months = Integer.parseInt(defRes.getString ("tbdati").trim ()) / 30;
 		            if(months > 0) {
 		                Calendar cal = Calendar.getInstance();
-		                // The month comes from the invoice date (0-based, like Calendar) and the
-		                // year from the current clock. After adding the months, the day moves to
-		                // the last day of that month. For example, January with "060" gives the
-		                // last day of March.
-		                cal.set(Calendar.MONTH, dabo.getMonth());
+		                // The month and year come from the invoice date. After adding the months,
+		                // the day moves to the last day of that month. For example, January with
+		                // "060" gives the last day of March.
+		                cal.setTime(dabo);
 		                cal.add(Calendar.MONTH,months);
 		                cal.set(Calendar.DATE, cal.getActualMaximum (Calendar.DATE));
 		                java.util.Date dasc = cal.getTime();
@@ -1802,6 +1813,8 @@ public static void printOut (String  inAncf, String  inClfo, int     inProg,
   // All state is static, so references are dropped here and initialize rebuilds the rest on the
   // next call.
   xmlfile = null; xmlfat  = null;
+  for (Statement st : opened) { try { st.close (); } catch (SQLException se) { } }
+  opened.clear ();
 // >>> release references
   defState = null; Ancf = null; Cliente = null;
 

@@ -1,5 +1,6 @@
 package org.tornedor.bolfat;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.tornedor.Desk.on;
 import static org.tornedor.Desk.yes;
@@ -7,8 +8,11 @@ import static org.tornedor.Desk.yes;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ResourceBundle;
 
 import javax.swing.KeyStroke;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -136,6 +140,41 @@ class FatturaTest
       Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
       assertEquals("13.25", doc.getElementsByTagName("Importo").item(0).getTextContent());
       assertEquals("307.13", doc.getElementsByTagName("ImportoTotaleDocumento").item(0).getTextContent());
+    } finally {
+      xml.delete();
+    }
+  }
+
+  @Test
+  void stampaTotalsEveryRowWithoutTheOrderKeyAndAReprintOverPagesKeepsOneXmlNumber() throws Exception {
+    invoice();
+    Path settings = Path.of(PrintFat.class.getResource("/etc/bolfat/printfat.properties").toURI());
+    String shipped = Files.readString(settings, ISO_8859_1);
+    try {
+      Files.writeString(settings, shipped.replace("rows.printCFRgt", "#rows.printCFRgt"), ISO_8859_1);
+      ResourceBundle.clearCache(PrintFat.class.getClassLoader());
+      PrintFat.printOut("C", "300010", 1, db, new Desk.Paper(), 0, null);
+    } finally {
+      Files.writeString(settings, shipped, ISO_8859_1);
+      ResourceBundle.clearCache(PrintFat.class.getClassLoader());
+    }
+    assertEquals("307.13", one("Select fatoft from FATTES where faclfa = '300010' and faprfa = 1"));
+
+    // numbered in a past year at a month end, no transmission number yet; row 2 is a description only
+    db.executeUpdate("Insert into FATTES (faclfa, faprfa, fatcft, fativa, fatpag, fanufa, fadafa) values ('300010', 2, 'VEN', 22, 'B30', 5, '2019-01-31')");
+    db.executeUpdate("Insert into BOLFAT (bfclfo, bfprfa, bfpfri, bftcfr, bfdcfr, bfprez, bfqtne)"
+        + " select '300010', 2, seq, if(seq = 2, '0', '100'), 'Riga', if(seq = 2, 0, 1.5), 100 from seq_1_to_30");
+    int xmlprg = Integer.parseInt(one("Select tbdati from TABELLE where tb3 = 'N££' and tb6 = 'XMLFAT'"));
+    Desk.Paper paper = new Desk.Paper();
+    PrintFat.printOut("C", "300010", 2, db, paper, 5, null);
+    String faxprg = one("Select faxprg from FATTES where faclfa = '300010' and faprfa = 2");
+    assertEquals(String.format("%05d", xmlprg + 1) + " on 2 pages", faxprg + " on " + paper.pages + " pages");
+    File xml = new File("IT01234567890_" + faxprg + ".xml");
+    try {
+      Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml);
+      assertEquals(faxprg, doc.getElementsByTagName("ProgressivoInvio").item(0).getTextContent());
+      assertEquals("0.00", doc.getElementsByTagName("PrezzoTotale").item(1).getTextContent());
+      assertEquals("2019-02-28", doc.getElementsByTagName("DataScadenzaPagamento").item(0).getTextContent());
     } finally {
       xml.delete();
     }
