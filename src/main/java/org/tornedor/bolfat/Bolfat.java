@@ -8,10 +8,15 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.ButtonGroup;
 import javax.swing.ImageIcon;
@@ -65,6 +70,8 @@ public class Bolfat extends JDialog {
     Statement defState;
     ResultSet defRes;
     ResultSetMetaData defMeta;
+    PreparedStatement prepState;
+    List<String> values = new ArrayList<>();
     static final String SELECT="bfancf, bfclfo, bfprbo, bfpbri, bfardi, bfncat, bfnpez, bfqtlo", SELECTF="bfancf, bfclfo, bfprfa, bfpfri, bfardi, bfncat, bfnpez, bfqtlo";
     
     char    inMode,  // mode: I: insert U: update
@@ -271,58 +278,57 @@ public class Bolfat extends JDialog {
     private void check_plaf() {
         if (nprt.getText() != null && nprt.getText().trim().length() > 0)
             try { int plafond = 0;
-                defRes   = defState.executeQuery("Select aaplaf from ANACLI where aaancf = '"+ inAncf +"'  and aaclfo = '"+ clfo.getText() +"'");
+                defRes   = prepare("Select aaplaf from ANACLI where aaancf = ?  and aaclfo = ?", String.valueOf(inAncf), clfo.getText()).executeQuery();
                 defMeta  = defRes.getMetaData();
                 defRes.next(); // no check as the field is filled in check_fields()...      
                 plafond = defRes.getInt(1);
                 
                 
-                defRes   = defState.executeQuery("Select cast(sum(bfprez*bfqtne) as signed) "+
+                defRes   = prepare("Select cast(sum(bfprez*bfqtne) as signed) "+
                                                    "from BOLFAT join FATTES "+
                                                     "    on bfclfo = faclfa "+
                                                     "   and bfprfa = faprfa "+
-                                                    " where fanprt = '"+ nprt.getText() +"' "+
+                                                    " where fanprt = ? "+
                                                     "  and fatcft <> 'NDC' "+
                                                     " and (bfprez <= 5 "+
-                                                    "    or bftlis = 'CAL')");
+                                                    "    or bftlis = 'CAL')", nprt.getText()).executeQuery();
                 defMeta  = defRes.getMetaData();
                 if (defRes.next()) plafond -= defRes.getInt(1);          
                 
-                defRes   = defState.executeQuery("Select cast(sum(bfprez) as signed) "+
+                defRes   = prepare("Select cast(sum(bfprez) as signed) "+
                                                    "from BOLFAT join FATTES "+
                                                     "    on bfclfo = faclfa "+
                                                     "   and bfprfa = faprfa "+
-                                                    " where fanprt = '"+ nprt.getText() +"' "+
+                                                    " where fanprt = ? "+
                                                     "  and fatcft <> 'NDC' "+
                                                     " and (bfprez > 5 "+
-                                                    "  and bftlis <> 'CAL')");
+                                                    "  and bftlis <> 'CAL')", nprt.getText()).executeQuery();
                 defMeta  = defRes.getMetaData();
                 if (defRes.next()) plafond -= defRes.getInt(1);  
                 
-                defRes   = defState.executeQuery("Select cast(sum(bfprez*bfqtne) as signed) "+
+                defRes   = prepare("Select cast(sum(bfprez*bfqtne) as signed) "+
                                                    "from BOLFAT join FATTES "+
                                                     "    on bfclfo = faclfa "+
                                                     "   and bfprfa = faprfa "+
-                                                    " where fanprt = '"+ nprt.getText() +"' "+
+                                                    " where fanprt = ? "+
                                                     "  and fatcft = 'NDC' "+
                                                     " and (bfprez <= 5 "+
-                                                    "    or bftlis = 'CAL')");
+                                                    "    or bftlis = 'CAL')", nprt.getText()).executeQuery();
                 defMeta  = defRes.getMetaData();
                 if (defRes.next()) plafond += defRes.getInt(1);          
                 
-                defRes   = defState.executeQuery("Select cast(sum(bfprez) as signed) "+
+                defRes   = prepare("Select cast(sum(bfprez) as signed) "+
                                                    "from BOLFAT join FATTES "+
                                                     "    on bfclfo = faclfa "+
                                                     "   and bfprfa = faprfa "+
-                                                    " where fanprt = '"+ nprt.getText() +"' "+
+                                                    " where fanprt = ? "+
                                                     "  and fatcft = 'NDC' "+
                                                     " and (bfprez > 5 "+
-                                                    "  and bftlis <> 'CAL')");
+                                                    "  and bftlis <> 'CAL')", nprt.getText()).executeQuery();
                 defMeta  = defRes.getMetaData();
                 if (defRes.next()) plafond += defRes.getInt(1);     
                 plaf.setText(Integer.toString(plafond));
-            } catch(Throwable e) {
-            }
+            } catch(Throwable e) { PTTUtils.notify_error("check_plaf", e); }
     }
 
     
@@ -330,9 +336,9 @@ public class Bolfat extends JDialog {
     private void check_fields() {
         reshow = false;
         check_clie( clfo );
-        try { defRes   = defState.executeQuery("Select aarsoc, aatlis, aativa, aatpag, aanprt, aadles, aaplaf from ANACLI where aaancf = '"+ inAncf +"'  and aaclfo = '"+ clfo.getText() +"'");
+        try { defRes   = prepare("Select aarsoc, aatlis, aativa, aatpag, aanprt, aadles, aaplaf from ANACLI where aaancf = ?  and aaclfo = ?", String.valueOf(inAncf), clfo.getText()).executeQuery();
               defMeta  = defRes.getMetaData();
-              defRes.next();
+              if (!defRes.next() && inMode == 'I' && !clfo.getText().equals("000000")) { PTTUtils.dialoger("Cliente "+ clfo.getText() +" inesistente!", panel); clfo.setText(""); reshow = true; }
               if (  defRes.getString("aarsoc") != null)   declfo.setText(   defRes.getString("aarsoc"   ) );
               if (Integer.parseInt(prbo.getText()) <= 0 && (tlis.getText() == null || tlis.getText().length() <= 0) && defRes.getString("aatlis") != null) tlis.setText( defRes.getString("aatlis") );
               if (inTipo == 'F') {
@@ -394,11 +400,11 @@ public class Bolfat extends JDialog {
     // getBtprbo =========================================================================================
     private int getBtprbo()    {    
        int i = 1;
-       try { defRes   = defState.executeQuery("Select max(btprbo) from BOLTES "+ " where btancf = '"+ inAncf +"'  "+ " and btclfo = '"+ clfo.getText() +"'");
+       try { defRes   = prepare("Select max(btprbo) from BOLTES "+ " where btancf = ?  "+ " and btclfo = ?", String.valueOf(inAncf), clfo.getText()).executeQuery();
              if (defRes != null) { 
                  defMeta  = defRes.getMetaData();
                  defRes.next();
-                 i = Integer.parseInt(defRes.getObject(1).toString()) + 1;
+                 i = defRes.getInt(1) + 1;
              }
        } catch(Throwable error) { PTTUtils.notify_error("getBtprbo", error); }
        return i;
@@ -407,11 +413,11 @@ public class Bolfat extends JDialog {
     // getFaprfa =========================================================================================
     private int getFaprfa()    {    
        int i = 1;
-       try { defRes   = defState.executeQuery("Select max(faprfa) from FATTES  where faclfa = '"+ clfo.getText() +"'");
+       try { defRes   = prepare("Select max(faprfa) from FATTES  where faclfa = ?", clfo.getText()).executeQuery();
              if (defRes != null) { 
                  defMeta  = defRes.getMetaData();
                  defRes.next();
-                 i = Integer.parseInt(defRes.getObject(1).toString()) + 1;
+                 i = defRes.getInt(1) + 1;
              }
        } catch(Throwable error) { PTTUtils.notify_error("getFaprfa", error); }
        return i;
@@ -419,35 +425,35 @@ public class Bolfat extends JDialog {
     
     // update_boltes =====================================================================================
     private void update_boltes() {
-         query = "Update BOLTES    set btclsp = '"+ clsp.getText() +
-             "'     , bttxab = '"+ getBttxab() +
-             "'     , btdxab = '"+ getBtdxab() +
-             "'     , btspe1 = '"+ spe1.getText() +
-             "'     , btspe2 = '"+ spe2.getText() +
-             "'     , btspe3 = '"+ spe3.getText() +
-             "'     , btaspe = '"+ aspe.getText() +
-             "'     , bttprt = '"+ tprt.getText() +
-             "'     , bttmez = '"+ tmez.getText() +
-             "'     , bttlis = '"+ tlis.getText() +
-             "'     , btncol =  "+ ncol.getText() + 
-             "      , btkglo =  "+ kglo.getText() + 
-             "      , btkgne =  "+ kgne.getText() + 
-             "      , btkgta =  "+ kgta.getText() + 
-             "      , bttsta = '"+ tsta.getText() +
-             "'     , bttpag = '"+ tpag.getText() +
-             "'     , btnote = '"+ note.getText() +
-             "'     , btflgx = '"+ getBtflgx() +  "'";
+         query = "Update BOLTES    set btclsp = "+ v(clsp.getText()) +
+             "     , bttxab = "+ v(getBttxab()) +
+             "     , btdxab = "+ v(getBtdxab()) +
+             "     , btspe1 = "+ v(spe1.getText()) +
+             "     , btspe2 = "+ v(spe2.getText()) +
+             "     , btspe3 = "+ v(spe3.getText()) +
+             "     , btaspe = "+ v(aspe.getText()) +
+             "     , bttprt = "+ v(tprt.getText()) +
+             "     , bttmez = "+ v(tmez.getText()) +
+             "     , bttlis = "+ v(tlis.getText()) +
+             "     , btncol =  "+ v(ncol.getText()) + 
+             "      , btkglo =  "+ v(kglo.getText()) + 
+             "      , btkgne =  "+ v(kgne.getText()) + 
+             "      , btkgta =  "+ v(kgta.getText()) + 
+             "      , bttsta = "+ v(tsta.getText()) +
+             "     , bttpag = "+ v(tpag.getText()) +
+             "     , btnote = "+ v(note.getText()) +
+             "     , btflgx = "+ v(getBtflgx());
          
          if (update_F24) {
-           query += " , btnubo = '"+ nubo.getText() + "'" ;
+           query += " , btnubo = "+ v(nubo.getText());
            if (dabo.getText().trim().length() > 0)     
-                 query += " , btdabo = '"+ dabo.getText() + "'" ;
+                 query += " , btdabo = "+ v(dabo.getText());
            else  query += " , btdabo = null" ;
          }
          
-         query += " where btancf = '"+ inAncf +
-             "'   and btclfo = '"+ clfo.getText() +
-             "'   and btprbo = '"+ prbo.getText() + "'";
+         query += " where btancf = "+ v(inAncf) +
+             "   and btclfo = "+ v(clfo.getText()) +
+             "   and btprbo = "+ v(prbo.getText());
     }
 
     // insert_boltes =========================================================================================
@@ -457,58 +463,58 @@ public class Bolfat extends JDialog {
             "btclsp, bttxab, btdxab, btspe1, btspe2, "+
             " btspe3, btaspe, bttprt, bttmez, bttlis, btncol, "+
             " btkglo, btkgne, btkgta, bttsta, bttpag, btnote, btflgx) "+
-            "values('" + inAncf  
-             + "', '"  + clfo.getText() 
-             + "',  "  + prbo.getText() 
-             + " , '"  + clsp.getText()
-             + "', '"  + getBttxab()  
-             + "', '"  + getBtdxab()
-             + "', '"  + spe1.getText()  
-             + "', '"  + spe2.getText()
-             + "', '"  + spe3.getText()
-             + "', '"  + aspe.getText()  
-             + "', '"  + tprt.getText()
-             + "', '"  + tmez.getText()
-             + "', '"  + tlis.getText()
-             + "',  "  + ncol.getText() + " ,  "
-                       + kglo.getText().replace(',', '.') + " ,  "
-                       + kgne.getText().replace(',', '.') + " ,  "
-                       + kgta.getText().replace(',', '.')
-             + " , '"  + tsta.getText()
-             + "', '"  + tpag.getText() 
-             + "', '"  + note.getText()
-             + "', '"  + getBtflgx()       + "')";
+            "values(" + v(inAncf)
+             + ", "  + v(clfo.getText())
+             + ",  "  + v(prbo.getText())
+             + " , "  + v(clsp.getText())
+             + ", "  + v(getBttxab())
+             + ", "  + v(getBtdxab())
+             + ", "  + v(spe1.getText())
+             + ", "  + v(spe2.getText())
+             + ", "  + v(spe3.getText())
+             + ", "  + v(aspe.getText())
+             + ", "  + v(tprt.getText())
+             + ", "  + v(tmez.getText())
+             + ", "  + v(tlis.getText())
+             + ",  "  + v(ncol.getText()) + " ,  "
+                       + v(kglo.getText().replace(',', '.')) + " ,  "
+                       + v(kgne.getText().replace(',', '.')) + " ,  "
+                       + v(kgta.getText().replace(',', '.'))
+             + " , "  + v(tsta.getText())
+             + ", "  + v(tpag.getText())
+             + ", "  + v(note.getText())
+             + ", "  + v(getBtflgx())       + ")";
     }
     
     
     // update_fattes =====================================================================================
     private void update_fattes() {
-         query = "Update FATTES    set fatcft = '"+ getBttxab() +
-             "'     , fadcft = '"+ getBtdxab() +
-             "'     , fativa = '"+ tiva.getText() +
-             "'     , fascfa = '"+ scfa.getText() +
-             "'     , fatoim = '"+ toim.getText() +
-             "'     , fatoiv = '"+ toiv.getText() +
-             "'     , fatoft = '"+ toft.getText() +
+         query = "Update FATTES    set fatcft = "+ v(getBttxab()) +
+             "     , fadcft = "+ v(getBtdxab()) +
+             "     , fativa = "+ v(tiva.getText()) +
+             "     , fascfa = "+ v(scfa.getText()) +
+             "     , fatoim = "+ v(toim.getText()) +
+             "     , fatoiv = "+ v(toiv.getText()) +
+             "     , fatoft = "+ v(toft.getText()) +
 
-             "'     , fatlis = '"+ tlis.getText() +
-             "'     , fatsta = '"+ tsta.getText() +
-             "'     , fatpag = '"+ tpag.getText() +
-             "'     , fanote = '"+ note.getText() +
+             "     , fatlis = "+ v(tlis.getText()) +
+             "     , fatsta = "+ v(tsta.getText()) +
+             "     , fatpag = "+ v(tpag.getText()) +
+             "     , fanote = "+ v(note.getText()) +
              
-             "'     , fanprt = '"+ nprt.getText() +
-             "'     , fadles = '"+ dles.getText() + "'";
+             "     , fanprt = "+ v(nprt.getText()) +
+             "     , fadles = "+ v(dles.getText());
          
          if (update_F24) {
-           query += " , fanufa = '"+ nubo.getText() + "'"+
-                    " , faxprg = '"+ xprg.getText() + "'" ;
+           query += " , fanufa = "+ v(nubo.getText()) +
+                    " , faxprg = "+ v(xprg.getText());
            if (dabo.getText().trim().length() > 0)     
-                 query += " , fadafa = '"+ dabo.getText() + "'" ;
+                 query += " , fadafa = "+ v(dabo.getText());
            else  query += " , fadafa = NULL" ;
          }
          
-         query += " where faclfa = '"+ clfo.getText() + "'"+ 
-                    "   and faprfa = '"+ prbo.getText() + "'";
+         query += " where faclfa = "+ v(clfo.getText()) +
+                    "   and faprfa = "+ v(prbo.getText());
     }
    
     // insert_fattes =========================================================================================
@@ -516,29 +522,44 @@ public class Bolfat extends JDialog {
            prbo.setText(Integer.toString(getFaprfa()));
            query = "Insert into FATTES (faclfa, faprfa, faclsp, fatcft, fadcft, "+
             " fatlis, fativa, fatsta, fatpag, fanote, " +
-            " fatoim, fatoiv, fatoft, fanprt, fadles  ) values('"  
-            + clfo.getText() 
-             + "',  "  + prbo.getText() 
-             + " , '"  + clsp.getText()
-             + "', '"  + getBttxab()  
-             + "', '"  + getBtdxab()
-             + "', '"  + tlis.getText()  
-             + "', '"  + tiva.getText()
-             + "', '"  + tsta.getText()
-             + "', '"  + tpag.getText()
-             + "', '"  + note.getText()  
-             + "',  "  
-             + toim.getText().replace(',', '.') + " ,  "
-             + toiv.getText().replace(',', '.') + " ,  "
-             + toft.getText().replace(',', '.')
+            " fatoim, fatoiv, fatoft, fanprt, fadles  ) values("
+            + v(clfo.getText())
+             + ",  "  + v(prbo.getText())
+             + " , "  + v(clsp.getText())
+             + ", "  + v(getBttxab())
+             + ", "  + v(getBtdxab())
+             + ", "  + v(tlis.getText())
+             + ", "  + v(tiva.getText())
+             + ", "  + v(tsta.getText())
+             + ", "  + v(tpag.getText())
+             + ", "  + v(note.getText())
+             + ",  "  
+             + v(toim.getText().replace(',', '.')) + " ,  "
+             + v(toiv.getText().replace(',', '.')) + " ,  "
+             + v(toft.getText().replace(',', '.'))
 
-             + " , '"  + nprt.getText()
-             + "', '"  + dles.getText()       + "')";
+             + " , "  + v(nprt.getText())
+             + ", "  + v(dles.getText())       + ")";
+    }
+
+    // v: a value of the statement being built, passed as its parameter ===================================
+    private String v(Object value) {
+        values.add(String.valueOf(value));
+        return "?";
+    }
+
+    // prepare: a statement on the default connection with its parameters ===================================
+    private PreparedStatement prepare(String sql, String... params) throws SQLException {
+        if (prepState != null) prepState.close();
+        prepState = defState.getConnection().prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) prepState.setString(i + 1, params[i]);
+        return prepState;
     }
 
     // save_header ============================================================================================
     private void save_header() {
         check_fields();
+        values.clear();
         switch (inTipo) {
             case 'B': if (inMode == 'U') { update_boltes(); } else
                       if (clfo.getText().length() <= 0 || clfo.getText().equals("      ") || clfo.getText().equals("000000")) { query=null; } else { 
@@ -549,7 +570,9 @@ public class Bolfat extends JDialog {
                                                                                  insert_fattes(); inMode='U';
                                                                                 } break;
         }
-        PTTDBUtils.execQuery(defState, query);
+        if (query != null)
+            try { prepare(query, values.toArray(new String[0])).executeUpdate();
+            } catch(SQLException error) { PTTUtils.notify_error("execQuery: "+ query, error); }
     }
     
     // tabfinder  ===============================================================================================
@@ -1267,6 +1290,9 @@ public class Bolfat extends JDialog {
               setName(tipo);
               setTitle(insupd+tipo+"- v"+"1.3.0"); 
               setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+              addWindowListener(new WindowAdapter() {
+                  @Override
+                  public void windowClosing(WindowEvent we) { cleanUp(); } });
               setContentPane(getFrameContentPane());
               setUpKeyStrokes();
               setResizable(false);
@@ -1274,7 +1300,8 @@ public class Bolfat extends JDialog {
     }
 
     private void cleanUp() {
-        try { jdbc.close();
+        try { if (prepState != null) prepState.close();
+              jdbc.close();
         } catch(SQLException e) { };
         System.gc();
     }

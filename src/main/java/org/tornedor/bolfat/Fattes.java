@@ -684,9 +684,12 @@ public class Fattes extends JFrame
 
                 if ((prtjob = getToolkit().getPrintJob(new JFrame(), jobtitle, ja, null))!=null) {
                     setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-    				PrintFat.printOut("C", Cliente, Progressivo, defState, prtjob, real,prtDate);
-                    setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
-					prtjob.end();
+                    try {
+    					PrintFat.printOut("C", Cliente, Progressivo, defState, prtjob, real,prtDate);
+                    } finally {
+                    	setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+						prtjob.end();
+                    }
                     fireUpTable();
 				}
 				prtDate = null;

@@ -49,6 +49,7 @@ class BoltesTest
     bolla.kglo.setText("110");
     bolla.kgta.setText("5");
     bolla.flgx_V.setSelected(true);
+    bolla.note.setText("Consegna dell'ordine");
     onRowWindow(row -> { row.tcfr.setText("100"); row.qtne.setText("120"); });
     bolla.ins_button.doClick();
     onRowWindow(row -> { row.tcfr.setText("100"); row.qtne.setText("80"); });
@@ -66,10 +67,11 @@ class BoltesTest
 
     bolla = Boltes.open(new String[] {"600011", "1"}, db);
     assertEquals("105.00", bolla.kgne.getText());
+    assertEquals("Consegna dell'ordine", bolla.note.getText());
     assertEquals(2, bolla.table.getRowCount());
-    bolla.note.setText("Cambiata");
+    bolla.note.setText("Cambiata all'arrivo");
     bolla.out_button.doClick();
-    assertEquals("Cambiata", read("Select btnote from BOLTES where btclfo = '600011' and btprbo = 1").getString(1));
+    assertEquals("Cambiata all'arrivo", read("Select btnote from BOLTES where btclfo = '600011' and btprbo = 1").getString(1));
   }
 
   @Test

@@ -67,11 +67,12 @@ class FatturaTest
 
   @Test
   void inserisciMakesAnInvoiceWithCustomerDefaultsRowsAndPlafond() throws Exception {
-    db.executeUpdate("Update ANACLI set aanprt = '300010/P', aaplaf = 1000 where aaclfo = '300010'");
+    db.executeUpdate("Update ANACLI set aanprt = 'Prot. dell''anno 10/P', aaplaf = 1000 where aaclfo = '300010'");
     String[] plaf = new String[1];
     Fattes fattes = list();
     fattes.Ctcft.setSelectedItem("VEN Vendita");
     on(Bolfat.class, b -> {
+      b.note.setText("Consegna dell'ordine");
       on(Bolfat2.class, r -> { r.tcfr.setText("100"); r.ncat.setText("7001"); r.qtne.setText("150"); r.ins_button.doClick(); });
       b.ins_button.doClick();
       on(Bolfat2.class, r -> { r.ardi.setText("Spese"); r.qtne.setText("1"); r.prez.setText("25"); r.ins_button.doClick(); });
@@ -80,7 +81,7 @@ class FatturaTest
       b.out_button.doClick();
     });
     fattes.ins_button.doClick();
-    assertEquals("VEN 22 L01 B30", one("Select concat_ws(' ', fatcft, fativa, fatlis, fatpag) from FATTES where faclfa = '300010' and faprfa = 1"));
+    assertEquals("VEN 22 L01 B30 Consegna dell'ordine", one("Select concat_ws(' ', fatcft, fativa, fatlis, fatpag, fanote) from FATTES where faclfa = '300010' and faprfa = 1"));
     assertEquals("Orditura 7001 1.2000 180.00,Spese 25.0000 25.00", one("Select group_concat(bfardi, ' ', bfprez, ' ', bfimpo order by bfpfri) from BOLFAT where bfclfo = '300010' and bfprfa = 1"));
     assertEquals("795", plaf[0]);
   }
@@ -91,7 +92,7 @@ class FatturaTest
     Fattes fattes = list();
     fattes.table.setRowSelectionInterval(0, 0);
     on(Bolfat.class, b -> {
-      b.note.setText("Cambiata");
+      b.note.setText("Cambiata dell'ordine");
       b.getRootPane().getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F12, InputEvent.SHIFT_DOWN_MASK)).actionPerformed(null);
       b.nubo.setText("77");
       b.dabo.setText("2026-12-16");
@@ -104,7 +105,7 @@ class FatturaTest
       b.out_button.doClick();
     });
     fattes.upd_button.doClick();
-    assertEquals("Cambiata P26 77 2026-12-16", one("Select concat_ws(' ', fanote, fatsta, fanufa, fadafa) from FATTES where faclfa = '300010'"));
+    assertEquals("Cambiata dell'ordine P26 77 2026-12-16", one("Select concat_ws(' ', fanote, fatsta, fanufa, fadafa) from FATTES where faclfa = '300010'"));
     assertEquals("1 300.00 360.00", one("Select group_concat(bfpfri, ' ', bfqtne, ' ', bfimpo) from BOLFAT where bfclfo = '300010'"));
   }
 
