@@ -153,6 +153,7 @@ private void reset_fields()  {
   reshow = true;
   clie.setEnabled (true);
   tlis.setEnabled (true);
+  fl20.setEnabled (true);
   if (inClie != null && inClie.length () > 0) 
     clie.setText (inClie); else clie.setText ("");
   tlis.setText ("");
@@ -233,6 +234,7 @@ private void check_fields ()  {
     if (found) {   
      clie.setEnabled (false);
      tlis.setEnabled (false);
+     fl20.setEnabled (false);
      inMode = 'U';
      show_declie ();
      return ;
@@ -341,23 +343,26 @@ private void insertOrdlis () {
 
 /**
  * Every parameter is bound as a string. The statement is left open because closing it would also
- * close the ResultSet returned to the caller.
+ * close the ResultSet returned to the caller; it is closed by the next query, which replaces defRes.
  */
 private ResultSet queryPrepared (String sql, String... params) throws SQLException {
+  if (defRes != null) try { defRes.getStatement ().close (); } catch (SQLException ignored) { }
   PreparedStatement ps = defState.getConnection ().prepareStatement (sql);
   for (int i = 0; i < params.length; i++) ps.setString (i + 1, params[i]);
   return ps.executeQuery ();
 }
 
-private void execPrepared (String sql, String... params) {
+private boolean execPrepared (String sql, String... params) {
   PreparedStatement ps = null;
   try {
     ps = defState.getConnection ().prepareStatement (sql);
     for (int i = 0; i < params.length; i++) ps.setString (i + 1, params[i]);
     ps.execute ();
+    return true;
   } catch (SQLException error) {
-    // Errors are reported and swallowed, so callers never see a failed write as an exception.
+    // Errors are reported and swallowed: callers see a failed write only as a false result.
     notify_error ("execQuery", error);
+    return false;
   } finally {
     if (ps != null) try { ps.close (); } catch (SQLException ignored) { }
   }
@@ -448,11 +453,11 @@ private void save_header() {
     return;
   }
   // Save cycle: 'I' inserts and moves to 'U'. 'U' with reshow set clears the flag and writes
-  // nothing. Otherwise it updates, sets reshow, clears the form and returns to 'I'.
+  // nothing. Otherwise it updates, sets reshow, clears the form and returns to 'I'. A failed write
+  // keeps the form and the mode, so that Salva can be tried again.
   if (inMode == 'I') {
     // Insert mode... 
     insertOrdlis ();
-    inMode = 'U';
 
   } else {
     // This branch returns before execPrepared, so nothing is written.
@@ -463,17 +468,21 @@ private void save_header() {
     }
     // Update mode...
     updateOrdlis ();
+  }
+  if (!execPrepared (query, queryParams)) {
+    notify_status ("Errore: listino " + tlis.getText () + " non salvato!!!");
+    return;
+  }
+
+  // Reads clie and tlis before update mode clears the form.
+  notify_status ("Salvato listino " + tlis.getText () + " per cliente " + clie.getText () + "..." );
+  notify_status ("Scegli Salva per confermare...");   
+  if (inMode == 'I') inMode = 'U';
+  else {
     reshow = true;
-    // reset_fields must come after updateOrdlis, because queryParams has already captured the
-    // field values. The SQL still runs after the form is cleared.
     reset_fields ();
     inMode = 'I'; 
   }
-  execPrepared (query, queryParams);
-
-  // Reads clie and tlis after the save. In update mode these were already cleared by reset_fields.
-  notify_status ("Salvato listino " + tlis.getText () + " per cliente " + clie.getText () + "..." );
-  notify_status ("Scegli Salva per confermare...");   
 }
 
 private String tabfinder(String tb3) {
@@ -690,6 +699,7 @@ private void getDBfields () {
       // reset_fields enables them again.
       clie.setEnabled (false);
       tlis.setEnabled (false);
+      fl20.setEnabled (false);
     }
 
   } catch (Throwable error) {
@@ -788,7 +798,7 @@ private void print() {
     PrintJob prtjob;
     // getPrintJob returns null when the user cancels the print dialog, and then nothing is
     // printed.
-    if ((prtjob = getToolkit().getPrintJob((JFrame) getParent(), "Stampa Listini", ja, 
+    if ((prtjob = getToolkit().getPrintJob((java.awt.Frame) getParent(), "Stampa Listini", ja, 
                                  null)) != null) {
        // The copy count is read from ja after the dialog, so it reflects what the user chose.
        new PrintLis (clie.getText (), tlis.getText (), tpag.getText (), defState, prtjob, 
@@ -837,11 +847,11 @@ private void notes() {
         }
         try {
           // No column list is given, so ORDCOM must have exactly three columns in this order:
-          // client, list, note. Single quotes in the text are stored as double quotes.
+          // client, list, note. The text is stored as typed.
           if (ta.getText() != null)
             execPrepared ("Insert into ORDCOM values(?, ?, ?)",
                           clie.getText (), tlis.getText (),
-                          ta.getText().replace('\'', '\"'));
+                          ta.getText());
         } catch (Throwable error) {
           notify_error ("notes.save", error);
         }
@@ -907,6 +917,12 @@ private void initialize () {
     setTitle ("Listini - v0.9.0");
     setModal (true);
     setDefaultCloseOperation (DISPOSE_ON_CLOSE);
+    // The title-bar close releases the connections as Chiudi and Escape do.
+    addWindowListener (new java.awt.event.WindowAdapter () {
+      public void windowClosing (java.awt.event.WindowEvent we) {
+        cleanUp ();
+      }
+    });
     if (defState == null) defState = PTTDBUtils.createDefConn ();
     getFrameContentPane ();
     setUpKeyStrokes();
@@ -926,6 +942,7 @@ private void initialize () {
 private void cleanUp() {
   try {
       jdbc.close();
+      defState.getConnection ().close ();
   } catch (SQLException error) {
   } catch (Throwable error) {
   }

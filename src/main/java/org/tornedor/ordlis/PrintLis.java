@@ -158,6 +158,10 @@ class PrintLis {
         TOT_qtlo = 0.0;
         TOT_qtne = 0.0;
 
+        // The previous copy's queries are closed before they are dropped.
+        try { headRes.getStatement().close(); } catch (Throwable e) { }
+        try { defRes.getStatement().close(); } catch (Throwable e) { }
+        try { footRes.getStatement().close(); } catch (Throwable e) { }
         headRes = null;
         rowsRes = null;
         footRes = null;
@@ -171,10 +175,9 @@ class PrintLis {
     public static void print_head(Graphics graph) {
 
         System.out.print("Generating form header...");
-        // drawImage with no observer returns false until the logo is fully loaded, so the loop
-        // polls until it can draw the whole image.
-        while (!graph.drawImage(prtlogo, 30, 40, 220, 130, null))
-            System.out.print("");
+        // ImageIcon waits until the logo is loaded; a missing or broken logo is left out.
+        if (new javax.swing.ImageIcon(prtlogo).getImageLoadStatus() == java.awt.MediaTracker.COMPLETE)
+            graph.drawImage(prtlogo, 30, 40, 220, 130, null);
         System.out.println(" done");
 
         graph.setFont(new Font("Courier", Font.PLAIN, 9));
@@ -290,12 +293,12 @@ class PrintLis {
             if (fil4 > 0f) graph.drawString("da "  +
                 defRes.getString("olfil3") + " a " +
                 defRes.getString("olfil4"),307,320);
+            if (fil4 > 0f) graph.drawLine(375, 305, 375, 425);
 
             if (fil5 > 0f) {
                 graph.drawString("da " +
                 defRes.getString("olfil4") + " a " +
                 defRes.getString("olfil5"),377,320);
-                graph.drawLine(375, 305, 375, 425);
             }
 
             graph.drawLine(445, 305, 445, 425);

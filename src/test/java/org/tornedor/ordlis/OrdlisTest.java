@@ -1,10 +1,14 @@
 package org.tornedor.ordlis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tornedor.Desk.*;
 
+import java.awt.Toolkit;
 import java.awt.event.KeyEvent;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
@@ -90,5 +94,29 @@ class OrdlisTest
     open(ol, "B01");
     assertEquals("3.2500", ol.pr01.getText());
     assertEquals(List.of("3.2500|null"), rows("select olpr01, oldaup from ORDLIS where olclie = '400021'"));
+  }
+
+  @Test
+  void printsWithoutOwnerOrLogoAndTellsAFailedSave() throws Exception {
+    // opened without owner, Stampa asks for the printer (or says there is none)
+    Ordlis ol = new Ordlis();
+    ol.tlis.setText("C01");
+    List<String> asked = new ArrayList<>();
+    on(JDialog.class, d -> asked.add(d.getTitle()));
+    ol.printButton.doClick();
+    assertEquals(1, asked.size());
+
+    // a logo that cannot be loaded is left out of the page
+    PrintLis.initialize();
+    PrintLis.prtlogo = Toolkit.getDefaultToolkit().getImage("images/none.gif");
+    Paper paper = new Paper();
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> PrintLis.print_head(paper.getGraphics()));
+    assertTrue(paper.text.contains("pag.1"));
+
+    // a save the database refuses is not told as saved and stays to be saved again
+    ol.clie.setText("400022");
+    ol.defState.getConnection().close();
+    press(ol, KeyEvent.VK_ENTER);
+    assertEquals("I Errore: listino C01 non salvato!!!", ol.inMode + " " + ol.status.getText());
   }
 }
