@@ -273,6 +273,9 @@ public class Customers extends javax.swing.JDialog {
             ps.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
+            // The dialog stays open with what was typed, so the user can correct it or close.
+            javax.swing.JOptionPane.showMessageDialog(this, "Inserimento non riuscito\n" + e.getMessage());
+            return;
         } finally {
             // ps is still null here when prepareStatement itself threw.
             if (ps != null) {
@@ -283,8 +286,7 @@ public class Customers extends javax.swing.JDialog {
                 }
             }
         }
-        // The dialog closes after any attempt that had a non-empty customer code, whether or not
-        // the insert succeeded.
+        // The dialog closes once the customer is inserted.
         dispose();
     }
 

@@ -203,7 +203,7 @@ private void fireUpTable(JTable table)
 	iban_col.setHeaderValue("IBAN");
 	iban_col.setPreferredWidth(210);
 	TableColumn cabi_col = table.getColumn("aacabi");
-	cabi_col.setHeaderValue("CAB");
+	cabi_col.setHeaderValue("ABI");
 	cabi_col.setPreferredWidth(50);
 	TableColumn ccab_col = table.getColumn("aaccab");
 	ccab_col.setHeaderValue("CAB");
@@ -250,12 +250,12 @@ private void select_quit()
 private void print()
 {
 	String str = null;
+	Statement rowsState = null;
 	try
 	{
   int y = 15;
 	PrintJob prtjob=null;
 	Graphics  graph=null;
-	Statement rowsState = null;
 	ResultSet rowsRes = null;
 	ResultSetMetaData rowsMeta = null;
 	JobAttributes ja = new JobAttributes();
@@ -321,6 +321,11 @@ private void print()
   } catch(Throwable err) { err.printStackTrace();
 	                         System.out.println(err);
 													} 
+	finally
+	{
+	  // Each print opens its own connection: closing it releases the statement and its rows.
+	  try { if(rowsState != null) rowsState.getConnection().close(); } catch(SQLException ex) {}
+	}
 }
 
 private void delcli()
@@ -329,7 +334,7 @@ private void delcli()
 	int  selec = 0;
 	try
 	{
-  // With no row selected this is -1, and getValueAt throws. The catch swallows it, and the list is
+  // With no row selected this is -1, and getValueAt throws. The catch reports it, and the list is
   // still refreshed below.
   selec = table.getSelectedRow();
   clfo = PTTUtils.alignRightZeros(table.getValueAt(selec, 1).toString(), 6);
@@ -343,7 +348,8 @@ private void delcli()
 	" where aaancf = '" + table.getValueAt(selec, 0).toString().replace("'", "''") + "' " +
 	"  and aaclfo = '" + clfo.replace("'", "''") + "'");
   }
-	} catch (Throwable err) { System.out.println(err); }
+	} catch (Throwable err) { System.out.println(err);
+	                          JOptionPane.showMessageDialog(this, "Cancellazione non riuscita\n" + err); }
 	// Runs whether or not anything was deleted, so the table shows the current rows.
 	select();
 }

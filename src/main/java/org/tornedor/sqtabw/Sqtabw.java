@@ -126,6 +126,7 @@ public class Sqtabw extends JDialog {
 
 
   private void print(){
+	  Statement rowsState = null;
 	  try {
 		  Graphics graph = null;
 		  PrintJob prtjob = null;
@@ -135,7 +136,7 @@ public class Sqtabw extends JDialog {
   			graph = prtjob.getGraphics();
   			graph.setFont (new java.awt.Font("Courier", Font.PLAIN, 9));
 
-  			Statement rowsState = pttdb.createDefConn();
+  			rowsState = pttdb.createDefConn();
 	  		ResultSet rowsRes = rowsState.executeQuery("Select tb3, tb6, tbdati from TABELLE  order by tb3, tb6");
 		  	ResultSetMetaData rowsMeta = rowsRes.getMetaData();
 
@@ -165,6 +166,10 @@ public class Sqtabw extends JDialog {
 		} catch(Throwable error) {
     error.printStackTrace();
     System.out.println(error);
+    JOptionPane.showMessageDialog(this, "Stampa non riuscita\n" + error);
+		} finally {
+		  // each print opens its own connection: closing it releases the statement and its rows
+		  try { if (rowsState != null) rowsState.getConnection().close(); } catch (SQLException se) {}
 		}
 
   } // end of print routine
@@ -179,6 +184,7 @@ public class Sqtabw extends JDialog {
                       outTb3Key.substring(0,3) + "' order by tb6");
     } catch(Throwable error) {
       System.out.println(error);
+      JOptionPane.showMessageDialog(this, "Operazione non riuscita\n" + error);
     }
   } //end of add_new
 

@@ -18,6 +18,7 @@ import java.util.Properties;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
@@ -128,14 +129,17 @@ public class Tables extends JDialog {
 
   } //end of createConn
   
-  // runs the statement with the given values bound to its placeholders
-  private void execQuery(String query, String... params){
+  // runs the statement with the given values bound to its placeholders; false when it failed
+  private boolean execQuery(String query, String... params){
 		try (PreparedStatement state = conn.prepareStatement(query)) {
 		  for (int i = 0; i < params.length; i++) state.setString(i + 1, params[i]);
 		  state.execute();
+		  return true;
 		} catch (SQLException se) {
     notify_error("execQuery", se);
 		 	se.printStackTrace();
+		  JOptionPane.showMessageDialog(this, "Operazione non riuscita\n" + se.getMessage());
+		  return false;
   	}
   }
 
@@ -205,10 +209,10 @@ public class Tables extends JDialog {
 
 	class insert implements ActionListener {
 	  public void actionPerformed(ActionEvent ae) {
-    	execQuery("insert into TABELLE (tb3, tb6, tbdati)  values(?, ?, ?)",
+    	if (!execQuery("insert into TABELLE (tb3, tb6, tbdati)  values(?, ?, ?)",
   			tb3.getText(),
   			tb6.getText(),
-  			tbdati.getText());
+  			tbdati.getText())) return;
       tb6.setText("");
       tbdati.setText("");
   	}
@@ -216,9 +220,9 @@ public class Tables extends JDialog {
 
 	class delete implements ActionListener {
 	  public void actionPerformed(ActionEvent ae) {
-    	execQuery("delete from TABELLE where tb3=? " +
+    	if (!execQuery("delete from TABELLE where tb3=? " +
     		"and tb6=?",
-  			tb3.getText(), tb6.getText());
+  			tb3.getText(), tb6.getText())) return;
     	tb6.setText("");
       tbdati.setText("");
   	}
@@ -281,7 +285,9 @@ public class Tables extends JDialog {
 
   private void cleanUp(){
   	try {
-  	  defState.close();
+  	  // both stay null when createConn failed
+  	  if (defState != null) defState.close();
+  	  if (conn != null) conn.close();
   	} catch (SQLException se){}
     System.gc();
   }

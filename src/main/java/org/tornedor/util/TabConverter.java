@@ -108,6 +108,9 @@ public class TabConverter
             System.out.println( count + " " + tab6 );
 
             count++;
+
+            // The loop goes on only while a field follows, so a line without quotes gets empty columns.
+            continue stFor;
           }
 
           // Cleared for every field so the sort never mixes in values from an earlier field.

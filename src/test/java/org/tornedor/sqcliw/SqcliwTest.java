@@ -1,6 +1,7 @@
 package org.tornedor.sqcliw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.tornedor.Desk.*;
 
 import java.util.List;
@@ -39,6 +40,14 @@ class SqcliwTest
     field(cst, "clfa").setText("12");
     click(cst.getContentPane(), "OK");
     assertEquals(List.of("C|400001|000012|000000|TESSITURA ROSSI"), rows("select aaancf, aaclfo, aaclfa, aaspe1, aarsoc" + MINE));
+    // the same code again: a message, and the form stays open
+    Customers dup = new Customers(PTTDBUtils.createDefConn(), "400001");
+    dup.pack();
+    Thread d1 = later(() -> button(dup.getContentPane(), "OK").doClick());
+    answer(JOptionPane.OK_OPTION);
+    d1.join(5000);
+    assertTrue(dup.isDisplayable());
+    dup.dispose();
 
     // Cerca from the typed code, Scegli gives the caller the code
     Sqcliw w = finder();

@@ -1,12 +1,14 @@
 package org.tornedor.sqtabw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.tornedor.Desk.*;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -51,9 +53,20 @@ class SqtabwTest
     z.table.setRowSelectionInterval(0, 0);
     click(z.panel, "Scegli");
     assertEquals("X1", z.KEY6);
+    // the same code again is refused with a message, and what was typed stays
+    t.tb6.setText("X1");
+    t.tbdati.setText("ALTRO");
+    Thread i = later(t.ins_button::doClick);
+    answer(JOptionPane.OK_OPTION);
+    i.join(5000);
+    assertEquals("X1|ALTRO", t.tb6.getText() + "|" + t.tbdati.getText());
 
     t.tb6.setText("X1");
     t.del_button.doClick();
     assertEquals(List.of(), rows("select tb6 from TABELLE where tb3 = 'Z4A'"));
+
+    // without its settings file the dialog is still built, not left blank
+    Tables none = new Tables("/etc/db/none.properties", "Z4A");
+    assertSame(none.panel1, none.getContentPane());
   }
 }

@@ -33,11 +33,12 @@ class TabConverterTest
 
   @Test
   void convertsToTheOutputFile() throws Exception {
-    Path in = Files.writeString(dir.resolve("tab.txt"), LINE + "\n");
+    // a line without quotes gets empty columns and the run goes on
+    Path in = Files.writeString(dir.resolve("tab.txt"), "000122,NOTE\n" + LINE + "\n");
     Path out = dir.resolve("out.txt");
     assertEquals(0, run("-i", in.toString(), "-o", out.toString()).waitFor());
-    assertEquals(CONVERTED, Files.readString(out, StandardCharsets.ISO_8859_1));
-    assertEquals(LINE + "\n", Files.readString(in));
+    assertEquals("000122,NOTE,\"\",\" \"\r\n" + CONVERTED, Files.readString(out, StandardCharsets.ISO_8859_1));
+    assertEquals("000122,NOTE\n" + LINE + "\n", Files.readString(in));
   }
 
   @Test
