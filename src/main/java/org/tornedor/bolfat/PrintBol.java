@@ -181,6 +181,15 @@ class PrintBol extends Thread {
 
 		finished = false;
 		crtfat = true;
+		prt_scheda = false;
+
+		mailTo = "";
+		destination = null;
+		aspect = null;
+		txab = "";
+		tiva = null;
+		dles = "";
+		nprt = "";
 
 		graph = null;
 		
@@ -327,7 +336,7 @@ class PrintBol extends Thread {
 			if (headRes.getString("aatcap") != null && headRes.getString("aaloca") != null)
 				str = headRes.getString("aatcap")+" "+headRes.getString("aaloca");
 			if (headRes.getString("aaprov") != null)
-				str = str + " (" + headRes.getString("aaprov") + ")";
+				str = (str == null ? "" : str) + " (" + headRes.getString("aaprov") + ")";
 
 			if (str != null) {
 				y_rel += 15;
@@ -402,7 +411,7 @@ class PrintBol extends Thread {
 								graph.drawString(headRes.getString("btnote"), 40, 295);
 			if (outfile) {
 				if (headRes.getString("btclsp") != null
-						&& ! headRes.getString("btclsp").trim().equals(""))
+						&& ! headRes.getString("btclsp").trim().equals("")) {
 						headRes = prepare("Select aarsoc, aaspe3"
 							+" from ANACLI"
 							+" where aaancf = ? "
@@ -412,6 +421,7 @@ class PrintBol extends Thread {
 				if (pcsdata != null) {
 					pcsdata.pjtera = (headRes.getString("aaspe3") + "      ").substring(0,6);
 					pcsdata.pjdera = (headRes.getString("aarsoc") + "          ").substring(0,10);
+				}
 				}
 			}
 		} catch (Throwable error) {
@@ -466,6 +476,7 @@ class PrintBol extends Thread {
 
 				ix = rowsRes.getRow();
 
+				try {
 				String bfsubb = null;
 				bftunm = rowsRes.getString("bftunm");
 
@@ -628,6 +639,7 @@ class PrintBol extends Thread {
 					pcsfile.write(PTTUtils.alignRightZeros(""+pcsdata.pjmata,3));
 
 					st = new StringTokenizer(rowsRes.getString("bfardi")," -/");
+					pcsdata.pjarti = pcsdata.pjdise = pcsdata.pjvari = "";
 
 					try {
 						pcsdata.pjarti = st.nextToken();
@@ -895,6 +907,9 @@ class PrintBol extends Thread {
 				}
 			}
 
+				} catch (Throwable error) {
+					System.out.println("PrintBol.print_rows: row "+ix+": "+error.getMessage());
+				}
 		} while (y_rel < 700);
 
 		y_rel = 325;
@@ -936,7 +951,8 @@ class PrintBol extends Thread {
 										graph.drawString("-- Segue... --", x6, 750);
 					page += 1;
 					y_rel = 325;
-					graph = Prtjob.getGraphics();
+					graph.dispose();
+					graph = PrintBol.graph = Prtjob.getGraphics();
 					print_head(graph);
 					y_rel += 25;
 				}
@@ -991,8 +1007,6 @@ class PrintBol extends Thread {
 				} catch (Throwable error) {
 
 					System.out.println("XAB not found!");
-					return;
-					
 				}
 
 				y_rel += 15;
@@ -1407,7 +1421,8 @@ class PrintBol extends Thread {
 						graph.setFont(new Font("Serif", Font.BOLD, 9));
 						graph.drawString("Osservazioni Varie:", 45, y_rel);
 						graph.setFont(new Font("Courier", Font.PLAIN, 9));
-						graph.drawString(aspect, 150, y_rel);
+						if (aspect != null)
+							graph.drawString(aspect, 150, y_rel);
 
 				y_rel += 40;
 						graph.setFont(new Font("Serif", Font.BOLD, 9));
@@ -1792,12 +1807,13 @@ class PrintBol extends Thread {
 
 		String cmd = null;
 		StringTokenizer st = null;
-		String rcpt1[] = new String[10];
+		String rcpt1[] = null;
 
 		try {
 					cmd = bundle.getString(cmd_key) + " " + mailTo;
 
 			st = new StringTokenizer(bundle.getString(rcpt_key),",");
+			rcpt1 = new String[st.countTokens()];
 			int i = 0;
 
 			while (st.hasMoreTokens()) {
@@ -1855,7 +1871,8 @@ class PrintBol extends Thread {
 				finished = print_rows(graph);
 				print_foot(graph);
 				
-				graph.dispose();
+				if (graph != null)
+					graph.dispose();
 	
 				page += 1;
 
@@ -1863,6 +1880,8 @@ class PrintBol extends Thread {
 					check_fattes();
 
 			}
+			else
+				finished = true;
 		}    
 
 		if (Real >= 2 && prt_scheda)

@@ -1,22 +1,31 @@
 package org.tornedor.bolfat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.PrintJob;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.List;
 import java.util.ResourceBundle;
+import java.util.Vector;
 
+import javax.swing.DebugGraphics;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.tornedor.Desk;
 import org.tornedor.util.PTTDBUtils;
 
 // runs against the iSeries stand-in (stubs/iseries.sql) with customer 500001 and movements 'T05'
@@ -113,5 +122,64 @@ class BolfatMakerTest
     assertEquals(102, bm.check_tlis("500001", "LAV", "1", "FAM-9", 35, 50)); // family row, last filled fili band open upward
     assertEquals(999, bm.check_tlis("500001", "LAV", "1", "ZZZ", 0, 100));
     assertEquals(999, bm.check_tlis("500002", "LAV", "1", "ZZZ", 10, 100));
+  }
+
+  // a paper that also keeps the pages not handed back
+  static class Sheets extends Desk.Paper
+  {
+    final List<Graphics> open = new Vector<>();
+
+    public Graphics getGraphics() {
+      Graphics g = new DebugGraphics(super.getGraphics()) { public void dispose() { open.remove(this); super.dispose(); } };
+      open.add(g);
+      return g;
+    }
+  }
+
+  Sheets print(String clfo, int real) throws Exception {
+    Sheets paper = new Sheets();
+    new PrintBol("C", clfo, 1, db, paper, real).join(30000);
+    return paper;
+  }
+
+  // delivery note 1 of the customer (LAV) with carrier, packaging and a row for each article
+  void note(String clfo, String spe1, String aspe, String... articles) throws Exception {
+    db.executeUpdate("Insert into BOLTES (btclfo, btprbo, bttxab, btspe1, btaspe) values ('" + clfo + "', 1, 'LAV', '" + spe1 + "', '" + aspe + "')");
+    for (int i = 0; i < articles.length; i++)
+      db.executeUpdate("Insert into BOLFAT (bfclfo, bfprbo, bfpbri, bfardi, bfncat, bfnpez) values ('" + clfo + "', 1, " + (i + 1) + ", '" + articles[i] + "', '" + (9500030 + i) + "', '1')");
+  }
+
+  @Test
+  void printsEachDeliveryNoteWithItsOwnData() throws Exception {
+    db.executeUpdate("Insert into ANACLI (aaclfo, aarsoc, aaloca, aamail) values ('500011', 'Primo', 'Biella', 'primo@esempio.it'),"
+        + " ('500012', 'Secondo', 'Prato', ''), ('500019', 'Vettore', 'Torino', '')");
+    note("500011", "500019", "PAC", "AAA/D1/V1", "BBB/D2");
+    note("500013", "", "", "CCC/D3");  // a customer not in ANACLI
+    note("500012", "500019", "", "DDD/D4");
+    print("500011", 2);
+    // PCSSCA record of the second row: article, design, variant
+    assertEquals("     BBB    D2    ", Files.readAllLines(Path.of("target/pcssca.txt")).get(1).substring(48, 66));
+    List<String> text = print("500013", 2).text;
+    assertEquals("", PrintBol.mailTo);
+    assertFalse(text.contains("SCHEDA DI TRASPORTO"));
+    text = print("500012", 2).text;
+    assertEquals("Prato", text.get(text.indexOf("Luogo di scarico:") + 1));
+    assertTrue(text.contains("Firma:") && !text.contains("Pacchi"));
+  }
+
+  @Test
+  void endsThePrintAndHandsBackEveryPage() throws Exception {
+    note("500021", "", "", Collections.nCopies(20, "AAA/D1").toArray(new String[0]));
+    Sheets paper = print("500021", 1);  // the footer goes on a second page
+    assertEquals(2, paper.pages);
+    assertTrue(paper.open.isEmpty());
+
+    db.executeUpdate("Delete from BOLTES where btclfo = '500021'");
+    PrintBol.txab = null;  // rows without their header, first print of the program
+    assertTrue(print("500021", 0).ended);
+
+    Desk.Paper cancelled = new Desk.Paper() { public Graphics getGraphics() { return null; } };
+    new PrintBol("C", "500021", 1, db, cancelled, 0).join(30000);
+    assertTrue(cancelled.ended);
   }
 }
