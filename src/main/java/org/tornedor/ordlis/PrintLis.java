@@ -3,6 +3,7 @@ package org.tornedor.ordlis;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.PrintJob;
 import java.awt.Toolkit;
 import java.sql.Date;
@@ -14,6 +15,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ResourceBundle;
 import java.util.StringTokenizer;
+
+import javax.swing.ImageIcon;
 
 import org.tornedor.util.PTTUtils;
 
@@ -176,7 +179,7 @@ class PrintLis {
 
         System.out.print("Generating form header...");
         // ImageIcon waits until the logo is loaded; a missing or broken logo is left out.
-        if (new javax.swing.ImageIcon(prtlogo).getImageLoadStatus() == java.awt.MediaTracker.COMPLETE)
+        if (new ImageIcon(prtlogo).getImageLoadStatus() == MediaTracker.COMPLETE)
             graph.drawImage(prtlogo, 30, 40, 220, 130, null);
         System.out.println(" done");
 
