@@ -1288,7 +1288,7 @@ public class Bolfat extends JDialog {
               }
               if (inClfo != null && inClfo.equals("000000")) inClfo = "00000?";
               setName(tipo);
-              setTitle(insupd+tipo+"- v"+"1.3.0"); 
+              setTitle(insupd+tipo+"- v"+Version.BOLFAT_RELEASE); 
               setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
               addWindowListener(new WindowAdapter() {
                   @Override

@@ -1027,7 +1027,7 @@ public class Bolfat2 extends JDialog
     		if ( Insupd == 'I') insert_mode = true;
             setName( "Righe");
             setDefaultCloseOperation( JDialog.DISPOSE_ON_CLOSE);
-            setTitle( "Riga " + inRiga + " " + Insupd + " - v" + "1.0.0");
+            setTitle( "Riga " + inRiga + " " + Insupd + " - v" + Version.BOLFAT2_RELEASE);
             setContentPane( getFrameContentPane());
             setUpKeyStrokes();
             setResizable( false);

@@ -479,7 +479,7 @@ public class BolfatMaker {
     }
     
     public static void main(String[] args) {
-        System.out.println("Importazione bolle v0.9.2 (c)2014-2026 Copyright Ditta Esempio");
+        System.out.println("Importazione bolle v" + Version.BOLFATMAKER_RELEASE + " (c)2014-2026 Copyright Ditta Esempio");
         BolfatMaker bm = new BolfatMaker();
         bm.cleanUp();
         bm=null;

@@ -752,7 +752,7 @@ public class Fattes extends JFrame
 		try {
  			setName("Fatturazione");
 			setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-            setTitle("Fatturazione" + " v1.1.0");
+            setTitle("Fatturazione v" + Version.FATTES_RELEASE);
 
             setContentPane(getFrameContentPane());
 			setUpKeyStrokes();

@@ -1857,7 +1857,7 @@ class PrintBol extends Thread {
 
 	public void run() {
 
-		System.out.println(getClass()+" "+"1.2.1");
+		System.out.println(getClass()+" "+Version.PRINTBOL_RELEASE);
 
 		initialize();
 

@@ -1749,7 +1749,7 @@ public static void printOut (String  inAncf, String  inClfo, int     inProg,
                              Statement inState, PrintJob prtjob, int real, String inDabo) {
 
 // ++++++++++++++++++++
-  System.out.println ("org.tornedor.bolfat.PrintFat 1.2.7");
+  System.out.println ("org.tornedor.bolfat.PrintFat " + Version.PRINTFAT_RELEASE);
 // ++++++++++++++++++++
 
   defState = inState; Ancf = inAncf; Cliente = inClfo; Progressivo = inProg;

@@ -914,7 +914,7 @@ private void initialize () {
     // The dialog starts in insert mode.
     inMode = 'I';
     setName ("Listini");
-    setTitle ("Listini - v0.9.0");
+    setTitle ("Listini - v" + Version.ORDLIS_RELEASE);
     setModal (true);
     setDefaultCloseOperation (DISPOSE_ON_CLOSE);
     // The title-bar close releases the connections as Chiudi and Escape do.

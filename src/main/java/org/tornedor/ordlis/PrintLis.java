@@ -475,9 +475,7 @@ class PrintLis {
 
     public void run() {
 
-        // This literal and PRINTLIS_RELEASE in Version hold the same version but are kept
-        // separately.
-        System.out.println(this.getClass() + " 0.0.2");
+        System.out.println(this.getClass() + " " + Version.PRINTLIS_RELEASE);
 
         // Each copy re-runs initialize and takes a fresh page from the print job; a null Graphics
         // skips that page but still uses up a copy.

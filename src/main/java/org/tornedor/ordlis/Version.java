@@ -5,8 +5,5 @@ public interface Version  {
     public static final String ORDLIS_RELEASE = "0.9.0";
     public static final String ORDLIS_RELEASE_DATE = "May 19, 2010";
 
-    /**
-     * PrintLis.run prints the same version from its own literal.
-     */
     public static final String PRINTLIS_RELEASE = "0.0.2";
 }
