@@ -45,7 +45,7 @@ public class FatChecker extends Component {
 			// The return value is the index of the chosen option, so 0 ("Stampa") equals
 			// YES_OPTION and prints; "A Video" and closing the dialog (-1) both open the table
 			// view.
-			choice = JOptionPane.showOptionDialog(this, "Come vuoi eseguire il controllo?", "Controllo Fatture", -1, JOptionPane.QUESTION_MESSAGE, null, opts, opts[0]);
+			choice = JOptionPane.showOptionDialog(this, "Come vuoi eseguire il controllo?", "Controllo Fatture", JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, opts, opts[0]);
 			if (choice == JOptionPane.YES_OPTION) {
 				print(parent);
 			} else {
@@ -71,12 +71,11 @@ public class FatChecker extends Component {
 			// MAIN CODE BODY
 			if ((prtjob = getPrintJob(parent, ja, pa)) != null) {
 				System.out.println("Checking invoices' consistency...");
-				// Cursor 3 is the wait cursor. Cursor 0, set at the end, restores the default.
-				parent.setCursor(Cursor.getPredefinedCursor(3));
+				parent.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 				bundle = ResourceBundle.getBundle("etc.bolfat.printbol");
 				// PRINT THE PAGE TITLES NOW
 				graph = prtjob.getGraphics();
-				graph.setFont(new Font("Courier", 0, 9));
+				graph.setFont(new Font("Courier", Font.PLAIN, 9));
 				int y = 30;
 				graph.drawString("|", 20, y);
 				graph.drawString("Cliente", 50, y);
@@ -105,7 +104,7 @@ public class FatChecker extends Component {
 					if (y >= 540) {
 						graph.dispose();
 						graph = prtjob.getGraphics();
-						graph.setFont(new Font("Courier", 0, 9));
+						graph.setFont(new Font("Courier", Font.PLAIN, 9));
 						y = 30;
 					}
 					graph.drawString("|", 20, y);
@@ -147,12 +146,12 @@ public class FatChecker extends Component {
 				prtjob = null;
 				pa = null;
 				ja = null;
-				parent.setCursor(Cursor.getPredefinedCursor(0));
+				parent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				System.out.println("done.");
 			}
 		} catch (Throwable error) {
 			System.out.println(error);
-			parent.setCursor(Cursor.getPredefinedCursor(0));
+			parent.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 			if (prtjob != null) {
 				prtjob.end();
 			}
@@ -190,9 +189,9 @@ public class FatChecker extends Component {
 			JPanel panel = new JPanel();
 			panel.setLayout(new BorderLayout());
 			table = new JTable(dt);
-			// 0 turns auto-resize off, so the preferred widths hold and the table scrolls
+			// Auto-resize off, so the preferred widths hold and the table scrolls
 			// horizontally.
-			table.setAutoResizeMode(0);
+			table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 			TableColumn col0a,col0,col1,col2,col3,col4,col5,col6,col7,col8,col9;
 			final JButton okbut = new JButton("OK");
 			final JButton exitbut = new JButton("Chiudi");

@@ -577,7 +577,7 @@ public class Fattes extends JFrame
 					selcount = table.getSelectedRowCount();
 					notify_status(selcount + " rows selected, from #" + selec + ", " + table.getValueAt(selec, 0) + "...");
 					if (PTTUtils.dialoger("Confermi cancellazione?\n" + 
-											  "(" + selcount + " righe)", panel) == 0) {
+											  "(" + selcount + " righe)", panel) == JOptionPane.YES_OPTION) {
 						for (int i=selec; i < selec+selcount ;i++) {
 							defRes = defState.executeQuery("Select bfprfa from BOLFAT " + 
 														   " where bfclfo = '" + table.getValueAt(i,PTTUtils.getColIndex(table, "faclfa")) + "' " + 

@@ -338,8 +338,7 @@ private void delcli()
   // still refreshed below.
   selec = table.getSelectedRow();
   clfo = PTTUtils.alignRightZeros(table.getValueAt(selec, 1).toString(), 6);
-	// The row is deleted only when the dialog returns 0.
-	if(PTTUtils.dialoger("Confermi cancellazione?\n(cliente " + clfo + ")", (JPanel)getContentPane()) == 0)
+	if(PTTUtils.dialoger("Confermi cancellazione?\n(cliente " + clfo + ")", (JPanel)getContentPane()) == JOptionPane.YES_OPTION)
 	{
   System.out.println("Delete from ANACLI " +
 	" where aaancf = '" + table.getValueAt(selec, 0).toString() + "' " +
