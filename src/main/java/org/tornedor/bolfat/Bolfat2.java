@@ -380,30 +380,30 @@ public class Bolfat2 extends JDialog
    			if ( defRes.getRow() > 0) {
 				float mtct = Float.parseFloat( qtct.getText());
 				float metri = Float.parseFloat( qtgg.getText());
-				float fili_ = Float.parseFloat( qtne.getText());
+				float fili = Float.parseFloat( qtne.getText());
 				// When catalogue metres are positive, they replace the typed metres for the band
 				// lookup.
 				if ( mtct > 0) metri = mtct;
 				float prezzo = 0;
 				// Above a filled top limit the top band applies: x = 5, y = 4.
 				int x = 5, y = 4;
-				String prezz1 = "";
+				String prezCol = "";
 				// A zero net quantity or zero metres gives a price of 0 without reading the bands.
-				if ( fili_ == 0 || metri == 0) {
+				if ( fili == 0 || metri == 0) {
 					prez.setText( "0");
 					return;
 				}
 				// x: band of olfil1..olfil5 the quantity falls into
-				if ( fili_ <= defRes.getInt( "olfil1") ) {
+				if ( fili <= defRes.getInt( "olfil1") ) {
 					x = 1;
 				} else {
 					for ( int xx = 1; xx < 5; ++xx) {
 						if ( defRes.getInt( "olfil" + String.valueOf( xx+1) ) > 0 ) {
-							if ( fili_ > defRes.getInt( "olfil" + String.valueOf( xx) ) && fili_ <= defRes.getInt( "olfil" + String.valueOf( xx+1) ) ) {
+							if ( fili > defRes.getInt( "olfil" + String.valueOf( xx) ) && fili <= defRes.getInt( "olfil" + String.valueOf( xx+1) ) ) {
 								x = xx + 1;
 								break;
 							}
-						} else if ( fili_ > defRes.getInt( "olfil" + String.valueOf( xx) ) ) {
+						} else if ( fili > defRes.getInt( "olfil" + String.valueOf( xx) ) ) {
 							x = xx;
 							break;
 						}
@@ -431,11 +431,11 @@ public class Bolfat2 extends JDialog
 				// y=2 it is read from olpr13. Indexes below 10 get a leading zero to match the
 				// two-digit column names.
 				if ( x < 10 ) {
-					prezz1 = "olpr0" + String.valueOf( x);
+					prezCol = "olpr0" + String.valueOf( x);
 				} else {
-					prezz1 = "olpr" + String.valueOf( x);
+					prezCol = "olpr" + String.valueOf( x);
 				}
-				prezzo = defRes.getFloat( prezz1);
+				prezzo = defRes.getFloat( prezCol);
 				if ( prezzo > 0) {
 					prez.setText( String.valueOf( prezzo) );
 					reshow = true;

@@ -314,7 +314,7 @@ public class BolfatMaker {
     			float prezzo=0;
                 // Above a filled top limit the top band applies: x=5, y=4.
                 int x=5, y=4;
-                String prezz1="";
+                String prezCol="";
                 
                 if(fili==0 || metri==0)
                 {
@@ -374,11 +374,11 @@ public class BolfatMaker {
                 // Example: x=3 and y=2 give 13, so the column is "olpr13". x=2 and y=0 give
                 // "olpr02".
                 if(x<10){
-                    prezz1="olpr0"+String.valueOf(x);
+                    prezCol="olpr0"+String.valueOf(x);
                 } else {
-                    prezz1="olpr"+String.valueOf(x);
+                    prezCol="olpr"+String.valueOf(x);
                 }
-                prezzo = lisRes.getFloat(prezz1);
+                prezzo = lisRes.getFloat(prezCol);
 				if(prezzo>0){
                 	return prezzo;
                 }

@@ -241,23 +241,23 @@ public class FatChecker extends Component {
 					}
 					// Rows that get updated receive consecutive bfpfri values starting at 900: the
 					// first gets 900, the second 901. Skipped rows do not use up a number.
-					int ii = 900;
+					int pfri = 900;
 					String failed = "";
 					for (int i = 0; i < table.getRowCount(); i++) {
 						// Indexes 0, 1, 9 and 10 follow the select list (bfprfa, bfclfo, bfprbo,
 						// bfpbri), so reordering that list changes which values reach the update.
 						System.out.println(table.getValueAt(i, 9) + " " + table.getValueAt(i, 10));
-						int ij = 0;
+						int prfa = 0;
 						try {
 							// A row is written only when column 0 (bfprfa) holds a non-zero
 							// integer. Empty and zero values are skipped; a value that is no
 							// integer or a failed update is reported after the loop.
-							if (table.getValueAt(i, 0) != null && table.getValueAt(i, 0).toString().length() > 0 && (ij = Integer.parseInt(table.getValueAt(i, 0).toString())) != 0) {
+							if (table.getValueAt(i, 0) != null && table.getValueAt(i, 0).toString().length() > 0 && (prfa = Integer.parseInt(table.getValueAt(i, 0).toString())) != 0) {
 								// Each row is matched on client, bfprbo and bfpbri together.
 								PreparedStatement upd = rowsState.getConnection().prepareStatement("Update BOLFAT " + " set bfprfa = ?, bfpfri = ? where bfclfo = ? and bfprbo = ? and bfpbri = ?");
 								try {
-									upd.setInt(1, ij);
-									upd.setInt(2, ii);
+									upd.setInt(1, prfa);
+									upd.setInt(2, pfri);
 									upd.setObject(3, table.getValueAt(i, 1));
 									upd.setObject(4, table.getValueAt(i, 9));
 									upd.setObject(5, table.getValueAt(i, 10));
@@ -265,7 +265,7 @@ public class FatChecker extends Component {
 								} finally {
 									upd.close();
 								}
-								ii++;
+								pfri++;
 							}
 						} catch (Throwable e) {
 							failed += "\n" + table.getValueAt(i, 9) + "/" + table.getValueAt(i, 10) + " (" + table.getValueAt(i, 0) + "): " + e;

@@ -66,17 +66,17 @@ public class Miner extends JDialog {
 	ResultSet defRes;
 	ResultSetMetaData defMeta;
 
-	public Miner(JFrame owner, String CONFIG_FILE) {
+	public Miner(JFrame owner, String configFile) {
 		super(owner);
 
-		if (CONFIG_FILE != null)
-			this.CONFIG_FILE = CONFIG_FILE;
+		if (configFile != null)
+			this.CONFIG_FILE = configFile;
 	}
-	public Miner(JDialog owner, String CONFIG_FILE) {
+	public Miner(JDialog owner, String configFile) {
 		super(owner);
 
-		if (CONFIG_FILE != null)
-			this.CONFIG_FILE = CONFIG_FILE;
+		if (configFile != null)
+			this.CONFIG_FILE = configFile;
 	}
 
 	/**

@@ -1807,22 +1807,22 @@ class PrintBol extends Thread {
 
 		String cmd = null;
 		StringTokenizer st = null;
-		String rcpt1[] = null;
+		String rcpts[] = null;
 
 		try {
 					cmd = bundle.getString(cmd_key) + " " + mailTo;
 
 			st = new StringTokenizer(bundle.getString(rcpt_key),",");
-			rcpt1 = new String[st.countTokens()];
+			rcpts = new String[st.countTokens()];
 			int i = 0;
 
 			while (st.hasMoreTokens()) {
-								rcpt1[i] = st.nextToken();
+								rcpts[i] = st.nextToken();
 				i++;
 			}
 
 			for (int j=0;j<i;j++) {
-				if (Cliente.equals(rcpt1[j])) {
+				if (Cliente.equals(rcpts[j])) {
 					try {
 										System.out.println("Sending data... (using "+cmd+")");
 										Runtime.getRuntime().exec(cmd);
@@ -1838,7 +1838,7 @@ class PrintBol extends Thread {
 
 		cmd = null;
 		st = null;
-		rcpt1 = null;
+		rcpts = null;
 	}
 
 	public PrintBol(String inAncf, String inClfo, int inProg, Statement inState, PrintJob prtjob, int real) {

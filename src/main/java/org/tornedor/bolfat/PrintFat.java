@@ -1714,8 +1714,8 @@ public static void print_foot (Graphics graph) {
 
 		      if (defRes.getString ("tbdati") != null)
 		      {
-		        String in = defRes.getString ("tbdati").trim ();
-		        if(in.equals("000")) {
+		        String days = defRes.getString ("tbdati").trim ();
+		        if(days.equals("000")) {
 		            xmlfat.xbpdasc = xmlfat.xbgdafa;
 		        } else {
 		            // due date: end of month after the given days

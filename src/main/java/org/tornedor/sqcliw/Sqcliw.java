@@ -50,22 +50,22 @@ JDBCAdapter ct     = null;
 PTTDBUtils  pttdb  = null;
 
 /** Creates new Sqcliw */
-public Sqcliw(JFrame s, String CONFIG_FILE)
+public Sqcliw(JFrame owner, String configFile)
 {
-	super(s);
+	super(owner);
 	// A null path keeps the default configuration file.
-	if(CONFIG_FILE != null)
+	if(configFile != null)
 	{
-	  this.CONFIG_FILE = CONFIG_FILE;
+	  this.CONFIG_FILE = configFile;
 	}
 }
 
-public Sqcliw(JDialog s, String CONFIG_FILE)
+public Sqcliw(JDialog owner, String configFile)
 {
-	super(s);
-	if(CONFIG_FILE != null)
+	super(owner);
+	if(configFile != null)
 	{
-	  this.CONFIG_FILE = CONFIG_FILE;
+	  this.CONFIG_FILE = configFile;
 	}
 }
 
