@@ -75,7 +75,7 @@ public class Bolfat extends JDialog {
     static final String SELECT="bfancf, bfclfo, bfprbo, bfpbri, bfardi, bfncat, bfnpez, bfqtlo", SELECTF="bfancf, bfclfo, bfprfa, bfpfri, bfardi, bfncat, bfnpez, bfqtlo";
     
     char    inMode,  // mode: I: insert U: update
-            inAncf,  // accounting code flag
+            inAncf,  // C: cliente, F: fornitore
             inTipo;  // tipo movimento
     String  inClfo,
             inTxab;  //  causale adottato
@@ -211,7 +211,7 @@ public class Bolfat extends JDialog {
     
     // check tab Item ======================================================================
     private void check_table (JTextField field, String Tb3) {
-        if (field.getText().toString().indexOf("?") >= 0) { 
+        if (field.getText().indexOf("?") >= 0) { 
             field.setText(tabfinder(Tb3)); 
             reshow = true; 
         }
@@ -219,11 +219,11 @@ public class Bolfat extends JDialog {
     
     // check clie ==========================================================================
     private void check_clie (JTextField field) {
-        if (field.getText().toString().indexOf("?") >= 0) { 
+        if (field.getText().indexOf("?") >= 0) { 
             field.setText(clifinder()); 
             reshow = true; 
         }
-        field.setText(PTTUtils.alignRightZeros(field.getText().toString(), 6));
+        field.setText(PTTUtils.alignRightZeros(field.getText(), 6));
     }
     
     // check pesi ==================================================================================
@@ -728,7 +728,7 @@ public class Bolfat extends JDialog {
              
              // load data  
              int progr = -1;
-             if (prbo.getText() != null) progr = Integer.parseInt(prbo.getText().toString());
+             if (prbo.getText() != null) progr = Integer.parseInt(prbo.getText());
              inClfo = clfo.getText();
              switch (inTipo) {
                  case 'B':    jdbc.executeQuery("Select "+ SELECT +" from BOLFAT"+ 
@@ -1115,13 +1115,13 @@ public class Bolfat extends JDialog {
                 save_header();
                 fireUpTable();
                 notify_status( "Inserimento Riga... ("+ inTipo +")" );
-                clfo.setText(PTTUtils.alignRightZeros(clfo.getText().toString(), 6));
+                clfo.setText(PTTUtils.alignRightZeros(clfo.getText(), 6));
                 if (clfo.getText() == null || clfo.getText().length() <= 0 || clfo.getText().equals("000000")) return;
                 if (Bolfat2Mgr == null) {
                         BFParms bfp = new BFParms(); 
                                         bfp.setMode('I'); // cioè forza insert
                                         bfp.setCodeType('C');
-                                        bfp.setCode(clfo.getText().toString());
+                                        bfp.setCode(clfo.getText());
                                         bfp.setCausal(Ctxab.getSelectedItem().toString().substring(0,3));
                                         bfp.setListino(tlis.getText());
                                         bfp.setDocType(inTipo);
@@ -1150,7 +1150,7 @@ public class Bolfat extends JDialog {
                         BFParms bfp = new BFParms(); 
                                         bfp.setMode('U'); // cioè forza update
                                         bfp.setCodeType('C');
-                                        bfp.setCode(clfo.getText().toString()); 
+                                        bfp.setCode(clfo.getText()); 
                                         bfp.setCausal(Ctxab.getSelectedItem().toString().substring(0,3));
                                         bfp.setListino(tlis.getText());
                                         bfp.setDocType(inTipo);

@@ -180,20 +180,20 @@ public class Bolfat2 extends JDialog
 
     private void check_fields() {
     	try {
-    		clfo.setText( PTTUtils.alignRightZeros( clfo.getText().toString(), 6));
+    		clfo.setText( PTTUtils.alignRightZeros( clfo.getText(), 6));
 		    // A "?" in a code field opens the table picker and takes the chosen key. The
 		    // description is cleared so that it is reloaded below.
-		    if ( tcfr.getText().toString().indexOf( "?") >= 0) {
+		    if ( tcfr.getText().indexOf( "?") >= 0) {
 		    	tcfr.setText( tabfinder( "CFR"));
 		    	dcfr.setText( "");
 		    	reshow = true;
 		    }
 		    // The description is read from TABELLE only when empty, so a typed description is
 		    // kept. A missing code only prints a message.
-		    if ( !tcfr.getText().toString().trim().equals( "") && dcfr.getText().trim().equals( "") ) {
+		    if ( !tcfr.getText().trim().equals( "") && dcfr.getText().trim().equals( "") ) {
 		    	try {
 		    		defRes = runQuery( "Select TBDATI from TABELLE where TB3 = 'CFR' " +
-							"  and TB6 = ?", new Object[] { tcfr.getText().toString() });
+							"  and TB6 = ?", new Object[] { tcfr.getText() });
 					defMeta = defRes.getMetaData();
 					defRes.next();
 			    	dcfr.setText( defRes.getString( "tbdati"));
@@ -207,29 +207,29 @@ public class Bolfat2 extends JDialog
 		    }
 		    // With a description and no article, the article becomes the description followed by
 		    // the piece number.
-		    if ( !dcfr.getText().toString().trim().equals( "") && ardi.getText().toString().trim().equals( "") ) {
-		    	ardi.setText( dcfr.getText().toString().trim() + " " + ncat.getText().toString().trim());
-		    	if ( !ardi.getText().toString().trim().equals( "") ) {
+		    if ( !dcfr.getText().trim().equals( "") && ardi.getText().trim().equals( "") ) {
+		    	ardi.setText( dcfr.getText().trim() + " " + ncat.getText().trim());
+		    	if ( !ardi.getText().trim().equals( "") ) {
 		    		reshow = true;
 		    	}
 		    }
-		    if ( tcom.getText().toString().indexOf( "?") >= 0) {
+		    if ( tcom.getText().indexOf( "?") >= 0) {
 		    	tcom.setText( tabfinder( "COM"));
 		    	reshow = true;
 		    }
-		    if ( tsta.getText().toString().indexOf( "?") >= 0) {
+		    if ( tsta.getText().indexOf( "?") >= 0) {
 		    	tsta.setText( tabfinder( "STA"));
 		    	reshow = true;
 		    }
-		    if ( tcon.getText().toString().indexOf( "?") >= 0) {
+		    if ( tcon.getText().indexOf( "?") >= 0) {
 		    	tcon.setText( tabfinder( "CON"));
 		    	reshow = true;
 		    }
-		    if ( tlis.getText().toString().indexOf( "?") >= 0) {
+		    if ( tlis.getText().indexOf( "?") >= 0) {
 		    	tlis.setText( tabfinder( "LIS"));
 		    	reshow = true;
 		    }
-		    if ( tunm.getText().toString().indexOf( "?") >= 0) {
+		    if ( tunm.getText().indexOf( "?") >= 0) {
 		    	tunm.setText( tabfinder( "UNM"));
 		    	// An empty unit defaults to "N.".
 		    	reshow = true;
@@ -299,13 +299,13 @@ public class Bolfat2 extends JDialog
 			qtlo.setText( String.valueOf( Double.parseDouble( qtne.getText()) + Double.parseDouble( qtbo.getText())));
 	        // Only derived fields can read "0.0" here. This therefore matches a row whose weights
 	        // and quantities are all zero, and it keeps the dialog open to show that row.
-	        if ( kglo.getText().toString().trim().equals( "0.0") &&
-	        	 kgne.getText().toString().trim().equals( "0.0") &&
-	        	 kgta.getText().toString().trim().equals( "0.0") &&
-	        	 qtlo.getText().toString().trim().equals( "0.0") &&
-	        	 qtne.getText().toString().trim().equals( "0.0") &&
-	        	 qtbo.getText().toString().trim().equals( "0.0") &&
-	        	 qtgg.getText().toString().trim().equals( "0")   ) {
+	        if ( kglo.getText().trim().equals( "0.0") &&
+	        	 kgne.getText().trim().equals( "0.0") &&
+	        	 kgta.getText().trim().equals( "0.0") &&
+	        	 qtlo.getText().trim().equals( "0.0") &&
+	        	 qtne.getText().trim().equals( "0.0") &&
+	        	 qtbo.getText().trim().equals( "0.0") &&
+	        	 qtgg.getText().trim().equals( "0")   ) {
 	        	reshow = true;
 	    	}
 		} catch ( Throwable error) {
@@ -331,7 +331,7 @@ public class Bolfat2 extends JDialog
     				if ( defRes.next() ) {
 						qtct.setText( String.valueOf( defRes.getFloat( "dpmtsb") ) );
 						if ( ardi.getText().trim().equals( "") && defRes.getString( "dpardi") != null) {
-							ardi.setText(  String.valueOf( defRes.getString( "dpardi") ) );
+							ardi.setText(  defRes.getString( "dpardi") );
 						}
 	    				reshow = true;
 	    				return;

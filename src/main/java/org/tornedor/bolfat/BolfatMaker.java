@@ -295,7 +295,6 @@ public class BolfatMaker {
                 StringTokenizer st = new StringTokenizer(ardi, " -/");
                 lisStmt.setString(3, st.nextToken());
                 lisRes=lisStmt.executeQuery();
-                lisRes.getMetaData();
                 lisRes.next();
                 st=null;               
             }
@@ -305,7 +304,6 @@ public class BolfatMaker {
             if(ardi.trim().equals("") || lisRes.getRow()<=0){
                 lisStmt.setString(3, "");
                 lisRes=lisStmt.executeQuery();
-                lisRes.getMetaData();
                 lisRes.next();
             }
             

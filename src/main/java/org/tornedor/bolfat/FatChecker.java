@@ -177,7 +177,6 @@ public class FatChecker extends Component {
 	public void view(JFrame parent) {
 		try {
 			ResourceBundle bundle = ResourceBundle.getBundle("etc.bolfat.printbol");
-			PTTDBUtils pttdb2 = new PTTDBUtils();
 			final Statement rowsState = PTTDBUtils.createDefConn();
 			// MAIN CODE BODY
 			final JDBCAdapter dt = PTTDBUtils.createAdapter(CONFIG_FILE);
@@ -195,7 +194,6 @@ public class FatChecker extends Component {
 			TableColumn col0a,col0,col1,col2,col3,col4,col5,col6,col7,col8,col9;
 			final JButton okbut = new JButton("OK");
 			final JButton exitbut = new JButton("Chiudi");
-			new JPanel();
 			final JPanel endpane = new JPanel();
 			final JScrollPane scrollpane = new JScrollPane(table);
 			col0a = table.getColumn("bfprfa");

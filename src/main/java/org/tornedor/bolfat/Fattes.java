@@ -140,10 +140,10 @@ public class Fattes extends JFrame
 	
 	private void reset_fields() {
 
-		if (clfa.getText().toString().indexOf("?")>=0) clfa.setText(clifinder());
+		if (clfa.getText().indexOf("?")>=0) clfa.setText(clifinder());
 
 		if (clfa.getText().trim().length() > 0 )
-		clfa.setText(PTTUtils.alignRightZeros(clfa.getText().toString(), 6));
+		clfa.setText(PTTUtils.alignRightZeros(clfa.getText(), 6));
 		
 		upd_button.setText("Modifica");
 		ins_button.setEnabled(true);
@@ -478,12 +478,12 @@ public class Fattes extends JFrame
 
 	private void insert() {
 
-		if (clfa.getText().toString().indexOf("?")>=0) clfa.setText(clifinder());
+		if (clfa.getText().indexOf("?")>=0) clfa.setText(clifinder());
 
 		try {
 			notify_status("Inserimento Fattura...");
 
-			clfa.setText(PTTUtils.alignRightZeros(clfa.getText().toString(), 6));
+			clfa.setText(PTTUtils.alignRightZeros(clfa.getText(), 6));
 
  			if (BolfatAdder == null) {
 				
@@ -491,7 +491,7 @@ public class Fattes extends JFrame
 				
 				bfp.setMode('I');
 				bfp.setCodeType('C');
-				bfp.setCode(clfa.getText().toString());// customer
+				bfp.setCode(clfa.getText());// customer
 				bfp.setCausal(Ctcft.getSelectedItem().toString().substring(0,3));// causal
 				bfp.setDocType('F');
 				bfp.setHeader(0);

@@ -563,8 +563,6 @@ class PrintBol extends Thread {
 				+" and dpsubb = ?"
 				+"  and dpdisp = ?", Cliente, rowsRes.getObject("bfsubb"), rowsRes.getObject("bfdisp")).executeQuery();
 
-			ResultSetMetaData dispMeta = dispRes.getMetaData();
-
 			if (dispRes.next())	{
 
 				String tipi = null;
@@ -579,7 +577,6 @@ class PrintBol extends Thread {
 				tipi = null;
 			}
 
-			dispMeta = null;
 			dispRes = null;
 
 			if (CR) {

@@ -1535,9 +1535,7 @@ public static void print_foot (Graphics graph) {
         + "  and faprfa =  " + Progressivo, Cliente
     ); footMeta = footRes.getMetaData (); footRes.next ();
 
-    double scfa = 0;
-    
-    scfa = footRes.getDouble ("fascfa");
+    double scfa = footRes.getDouble ("fascfa");
 
     graph.drawLine (30, y_rel, 570, y_rel); y_rel += 15;
 
@@ -1576,7 +1574,7 @@ public static void print_foot (Graphics graph) {
     }
 
     if (ritacc > 0) {
-        // The rate must be stored before ritacc is reused for the amount on line 1482.
+        // The rate must be stored before ritacc is reused for the amount below.
         if (xmlfat != null)
         { xmlfat.xbrtiva = dformx.format (ritacc); }
         graph.drawString ("Ritenuta d'acconto " + dform.format (ritacc) + "%", x3+25, y_rel);
@@ -1684,8 +1682,8 @@ public static void print_foot (Graphics graph) {
             TOT_impo += bollo;
           }
         }
-        // scfa holds the invoice discount amount at this point (it was the percentage before line
-        // 1456), so the summary shows the taxable amount before that discount. The discount itself
+        // scfa holds the invoice discount amount at this point (it was the percentage until the
+        // discount was applied above), so the summary shows the taxable amount before that discount. The discount itself
         // goes to ScontoMaggiorazione through xbgscon.
         xmlfat.xbstoim = dformx.format (TOT_impo + scfa);
 

@@ -10,7 +10,7 @@ class Rtracram {
 	String trterp = "";
 	String trarti = "     ";
 	/**
-	 * Numeric fields default to zero strings of their width. Each trdif field is three blanks
+	 * Numeric fields default to digit strings of their width. Each trdif field is three blanks
 	 * followed by five zeros, eight characters in total.
 	 */
 	String trdise = "0000";
@@ -27,7 +27,7 @@ class Rtracram {
 	String trdif5 = "   00000";
 	String trdif6 = "   00000";
 	/**
-	 * These fields default to empty and have no preset width.
+	 * The fields below that default to empty have no preset width.
 	 */
 	String trdabo = "";
 	String trnubo = "";

@@ -206,8 +206,8 @@ private void check_clie (JTextField field)  {
   // check_clie: Checks client code field. If there is a "?" aka sqcliw
   // it runs sqcliw and fills the field.
   // Then adds leading zeros to the field.
-  if (field.getText ().toString ().indexOf ("?") >= 0) field.setText (clifinder ());
-  field.setText (PTTUtils.alignRightZeros (field.getText ().toString (), 6));
+  if (field.getText ().indexOf ("?") >= 0) field.setText (clifinder ());
+  field.setText (PTTUtils.alignRightZeros (field.getText (), 6));
 }
 
 /**
@@ -216,7 +216,7 @@ private void check_clie (JTextField field)  {
  */
 private void check_table (JTextField field, String Tb3) {
   // check_table: like check_clie(), without the leading zeros
-  if (field.getText ().toString ().indexOf ("?") >= 0) field.setText (tabfinder (Tb3));
+  if (field.getText ().indexOf ("?") >= 0) field.setText (tabfinder (Tb3));
 }
 
 /**
@@ -228,7 +228,7 @@ private void check_fields ()  {
   // checks client and tables and sets empty numeric fields to "0"
   if (clie.getText ().length () > 0 && tlis.getText ().length () > 0 && inMode != 'U') { 
     // clie is padded before the lookup so that it matches the six-digit form used on save.
-    clie.setText (PTTUtils.alignRightZeros (clie.getText ().toString (), 6));
+    clie.setText (PTTUtils.alignRightZeros (clie.getText (), 6));
     getDBfields ();
     // On a hit the keys are locked so that the update targets the row that was loaded.
     if (found) {   
@@ -829,7 +829,6 @@ private void notes() {
                             "where occlie = ?" +
                             "   and octlis = ?",
                             clie.getText (), tlis.getText ());
-    defRes.getMetaData ();
     if (defRes.next () && defRes.getString ("ocnot1") != null) ta.setText (defRes.getString ("ocnot1"));
     notes.getContentPane ().add (ta);
     JButton save = new JButton ("OK");
@@ -909,7 +908,6 @@ private void getFrameContentPane ()  {
 private void initialize () {
   // initialize: sets up the dialog and the default connection
   try {
-    String insupd = "???";
     insert_mode = true;
     // The dialog starts in insert mode.
     inMode = 'I';

@@ -234,8 +234,7 @@ public void select()
  */
 private void select_quit()
 {
-	int selec = 0;
-	selec = table.getSelectedRow();
+	int selec = table.getSelectedRow();
 	if(selec > -1)
 	{
 		CLIE = table.getValueAt(selec, 1).toString();

@@ -177,7 +177,6 @@ public class Sqtabw extends JDialog {
   private void add_new(){
     try {
     	if (outTb3Key == null) outTb3Key = "...";
-      if (TablesDB != null) TablesDB = null;
       TablesDB=new Tables(CONFIG_FILE, outTb3Key);
       TablesDB.setVisible(true);
       dt.executeQuery("Select tb6, tbdati from TABELLE  where tb3 = '" +

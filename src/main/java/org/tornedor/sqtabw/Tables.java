@@ -63,7 +63,6 @@ public class Tables extends JDialog {
 
   // data fields
   String cfgURL, cfgDriver, cfgUser, cfgPassw;
-  String query;
   Connection conn = null;
   Statement defState = null;
 

@@ -147,7 +147,7 @@ public class TabConverter
               }
               else if( tn.indexOf( "%" ) == 3 )
               {
-                value[ marker ] = "" + tn;
+                value[ marker ] = tn;
               }
               else
               {
