@@ -356,7 +356,7 @@ static void get_nufa () {
       { xmlfat.xhprog = get_xmlprog ();
         // Stored at once, so that later pages and reprints use the same transmission number.
         if (xmlfat.xhprog.length () > 0)
-        { update ("Update FATTES set faxprg = ? where faclfa = ? and faprfa = " + Progressivo, xmlfat.xhprog, Cliente); } }
+        { update ("Update FATTES set faxprg = ? where faclfa = ? and faprfa = ?", xmlfat.xhprog, Cliente, Progressivo); } }
     }
 
     // Both lookups depend on tiva, so they must run after it is read above. print_head later
@@ -1683,8 +1683,8 @@ public static void print_foot (Graphics graph) {
           }
         }
         // scfa holds the invoice discount amount at this point (it was the percentage until the
-        // discount was applied above), so the summary shows the taxable amount before that discount. The discount itself
-        // goes to ScontoMaggiorazione through xbgscon.
+        // discount was applied above), so the summary shows the taxable amount before that
+        // discount. The discount itself goes to ScontoMaggiorazione through xbgscon.
         xmlfat.xbstoim = dformx.format (TOT_impo + scfa);
 
         if(tiva >= 50) {
